@@ -1,0 +1,22 @@
+package cm.bouendji.vpn.ui.screens
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import cm.bouendji.vpn.ui.AppController
+import cm.bouendji.vpn.ui.kit.Divider
+import cm.bouendji.vpn.ui.kit.ListRow
+
+/**
+ * Fixed marketing rows that read no controller state. Only the icon tints come from the theme
+ * tokens.
+ */
+private class OrderIdentityRows(
+    private val c: AppController,
+) : @Composable (ColumnScope) -> Unit {
+    @Composable override fun invoke(scope: ColumnScope) = run {
+        // A null me or user shows "—" rather than a blank value.
+        ListRow(label = "Nom", value = c.me?.user?.name ?: "—")
+        Divider()
+        ListRow(label = "E-mail", value = c.me?.user?.email ?: "—")
+    }
+}

@@ -1,0 +1,57 @@
+package cm.bouendji.vpn.ui.screens
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import cm.bouendji.vpn.ui.AppController
+import cm.bouendji.vpn.ui.Screen
+import cm.bouendji.vpn.ui.kit.Divider
+import cm.bouendji.vpn.ui.kit.Ic
+import cm.bouendji.vpn.ui.kit.ListRow
+import cm.bouendji.vpn.ui.kit.PillSwitch
+import cm.bouendji.vpn.ui.theme.Tokens
+
+@Composable
+internal fun ColumnScope.SettingsRows(tokens: Tokens, controller: AppController) {
+            // The switch in the trailing slot handles the interaction; the row itself gets no
+            // click handler.
+            ListRow("Connexion automatique", null, Ic.Bolt, tokens.accent, null, "À l'ouverture de l'application", null, false, false, null,
+                    @Composable
+                    {
+                        val autoConnect = controller.autoConnect
+                        val onAutoConnect: (Boolean) -> Unit = remember(controller) { controller::updateAutoConnect }
+                        PillSwitch(autoConnect, onAutoConnect)
+                    })
+            Divider(58.dp)
+            // Only the exact value "auto" counts as automatic; any other preferredServer value
+            // shows the manual-choice text.
+            ListRow("Serveur automatique", null, Ic.Globe, tokens.mint, null, if (controller.preferredServer == "auto") {                "Le plus rapide, bascule seule en cas de panne"
+            } else {
+                "Choix manuel ; la bascule reste active"
+            }, null, false, false, null, @Composable
+                    {
+                        // Same "auto" test as the subtitle, so switch state and text always agree.
+                        val areEqual = controller.preferredServer == "auto"
+                        val controller1 = controller
+                        // Turning automatic selection off opens the server list for a manual choice
+                        val onServer: (Boolean) -> Unit = remember(controller1) { {
+                                if (it) {
+                                    // Switching on stores "auto" directly instead of navigating.
+                                    controller1.selectServer("auto")
+                                } else {
+                                    controller1.go(Screen.SERVERS)
+                                }
+                            } }
+                        PillSwitch(areEqual, onServer)
+                    })
+            Divider(58.dp)
+            val ic = Ic.Power
+            val killTint = Color(0xFFC2412D)
+            val platform = controller.platform
+            // The kill switch is not toggled in the app; tapping opens the system VPN settings
+            // through the platform.
+            val onKillSwitch: () -> Unit = remember(platform) { platform::openVpnSettings }
+            ListRow("Kill switch", null, ic, killTint, null, "Bloquer Internet si le VPN se coupe", null, true, false, onKillSwitch, null)
+}

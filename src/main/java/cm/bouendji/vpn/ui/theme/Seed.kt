@@ -1,0 +1,1 @@
+package cm.bouendji.vpn.ui.theme

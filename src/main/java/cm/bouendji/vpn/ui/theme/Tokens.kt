@@ -1,0 +1,40 @@
+package cm.bouendji.vpn.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+// Tokens sémantiques de la charte : les couleurs d'un thème, clair ou sombre selon `dark`.
+data class Tokens(
+    val dark: Boolean,
+    val bg: Color,
+    val surface: Color,
+    val surfaceElev: Color,
+    val fill: Color,
+    val separator: Color,
+    val label: Color,
+    val label2: Color,
+    val label3: Color,
+    val accent: Color,
+    val accentText: Color,
+    val accentSoft: Color,
+    val accentGlow: Color,
+    val onAccent: Color,
+    val mint: Color,
+    val gold: Color,
+    val goldText: Color,
+    val goldSoft: Color,
+    val danger: Color,
+    val dangerSoft: Color,
+    val warning: Color,
+    val inkIcon: Color,
+    val guilloche: Color,
+    val guillocheOn: Color,
+    val noteStart: Color,
+    val noteEnd: Color,
+    val noteInk: Color,
+    val noteLine: Color,
+    val noteEdge: Color,
+    val glassStrong: Color,
+    val hud: Color,
+    val onHud: Color,
+    val scrim: Color,
+)

@@ -1,0 +1,29 @@
+package cm.bouendji.vpn.vpn
+
+import cm.bouendji.vpn.config.SingBoxConfig
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
+
+/**
+ * Holds one permit from TESTING through the final update, so a node waiting for a permit keeps its
+ * previous state.
+ */
+internal suspend fun VpnTunnelService.probeNode(
+    gate: Semaphore,
+    node: SingBoxConfig.PlanNode,
+): Pair<SingBoxConfig.PlanNode, Int?> = gate.withPermit {
+    ServerBus.update(node.configId) { it.copy(state = ProbeState.TESTING) }
+    // The second parameter keeps its default; only the timeout is given.
+    val deferred = container.tunnelEngine.measureDelayMs(node.tag, timeoutMs = 5_000)
+    // A failed measurement becomes null, which is reported and stored as FAILED.
+    val delay = deferred.getOrNull()
+    meter.report(node.configId, delay != null, delay)
+    ServerBus.update(node.configId) {
+        it.copy(
+            delayMs = delay,
+            state = if (delay != null) ProbeState.OK else ProbeState.FAILED,
+            method = ProbeMethod.TUNNEL,
+        )
+    }
+    node to delay
+}
