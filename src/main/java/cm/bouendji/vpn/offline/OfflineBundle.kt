@@ -175,7 +175,7 @@ class OfflineBundle(
                 ivB64 = container.envelope.iv,
                 ciphertextB64 = container.envelope.ciphertext,
                 tagB64 = container.envelope.tag,
-                contentDigestHex = container.envelope.digest,
+                digestB64 = container.envelope.digest,
             )
         } catch (error: Exception) {
             // The exception message is shown as is whenever it exists. The fallback text is used

@@ -21,13 +21,13 @@ internal suspend fun AppController.runLatencyTests(nodes: List<SingBoxConfig.Pla
             sem.withPermit {
                 // TESTING is set only once a permit is held, so at most four nodes show it at a
                 // time.
-                ServerBus.update(node.configId) { it.copy(state = ProbeState.TESTING) }
+                ServerBus.update(node.configId) { it.copy(probe = ProbeState.TESTING) }
                 // A null result means no connection, and the node is marked FAILED.
                 val ms = tcpConnectMs(node.host, node.port)
                 ServerBus.update(node.configId) {
                     it.copy(
                         latencyMs = ms,
-                        state = if (ms != null) ProbeState.OK else ProbeState.FAILED,
+                        probe = if (ms != null) ProbeState.OK else ProbeState.FAILED,
                         method = ProbeMethod.DIRECT
                     )
                 }

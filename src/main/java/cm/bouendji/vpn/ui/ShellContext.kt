@@ -9,4 +9,5 @@ class ShellContext(
     val tunnelDetail: String?,
     val engineAvailable: Boolean,
     val openSupport: () -> Unit,
+    val activity: android.app.Activity,
 )

@@ -40,8 +40,8 @@ class LibboxTunnelEngine(private val context: Context) : TunnelEngine {
      * Any exception from loading or calling the native library is reported as "not available"
      * instead of being thrown.
      */
-    override fun isAvailable(): Boolean =
-        runCatching { Libbox.version().isNotBlank() }.getOrDefault(false)
+    override val isAvailable: Boolean
+        get() = runCatching { Libbox.version().isNotBlank() }.getOrDefault(false)
 
     override suspend fun start(request: TunnelRequest): Result<Unit> =
         withContext(Dispatchers.IO) {

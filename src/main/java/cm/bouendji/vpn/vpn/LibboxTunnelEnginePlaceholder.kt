@@ -13,7 +13,7 @@ class LibboxTunnelEnginePlaceholder : TunnelEngine {
     /**
      * Always false; start, selectOutbound and measureDelayMs likewise always return a failure.
      */
-    override fun isAvailable(): Boolean = false
+    override val isAvailable = false
 
     override suspend fun start(request: TunnelRequest) = Result.failure<Unit>(
         UnsupportedOperationException(TODO_VERIFY_HOW_LIBBOX),

@@ -12,7 +12,7 @@ internal suspend fun VpnTunnelService.probeNode(
     gate: Semaphore,
     node: SingBoxConfig.PlanNode,
 ): Pair<SingBoxConfig.PlanNode, Int?> = gate.withPermit {
-    ServerBus.update(node.configId) { it.copy(state = ProbeState.TESTING) }
+    ServerBus.update(node.configId) { it.copy(probe = ProbeState.TESTING) }
     // The second parameter keeps its default; only the timeout is given.
     val deferred = container.tunnelEngine.measureDelayMs(node.tag, timeoutMs = 5_000)
     // A failed measurement becomes null, which is reported and stored as FAILED.
@@ -20,8 +20,8 @@ internal suspend fun VpnTunnelService.probeNode(
     meter.report(node.configId, delay != null, delay)
     ServerBus.update(node.configId) {
         it.copy(
-            delayMs = delay,
-            state = if (delay != null) ProbeState.OK else ProbeState.FAILED,
+            latencyMs = delay,
+            probe = if (delay != null) ProbeState.OK else ProbeState.FAILED,
             method = ProbeMethod.TUNNEL,
         )
     }

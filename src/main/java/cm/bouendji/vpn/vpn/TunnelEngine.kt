@@ -5,7 +5,7 @@ package cm.bouendji.vpn.vpn
  */
 interface TunnelEngine {
     val name: String
-    fun isAvailable(): Boolean
+    val isAvailable: Boolean
 
     /**
      * Errors come back through Result rather than being thrown. stop returns nothing and cannot

@@ -13,7 +13,7 @@ import cm.bouendji.vpn.ui.kit.ListRow
 import cm.bouendji.vpn.ui.theme.Tokens
 
 @Composable
-private fun ColumnScope.AppearanceOptions(controller: AppController, tokens: Tokens) {
+internal fun ColumnScope.AppearanceOptions(controller: AppController, tokens: Tokens) {
     // Rows follow the declaration order of Appearance, with dividers only between rows, never
     // before the first.
     Appearance.entries.forEachIndexed { index, option ->
@@ -21,7 +21,7 @@ private fun ColumnScope.AppearanceOptions(controller: AppController, tokens: Tok
         // Picking an option both applies it and closes the sheet, so there is no separate confirm
         // step.
         ListRow(
-            label = option.label,
+            title = option.label,
             onClick = {
                 controller.updateAppearance(option)
                 controller.sheet = null
@@ -30,7 +30,7 @@ private fun ColumnScope.AppearanceOptions(controller: AppController, tokens: Tok
                 if (controller.appearance == option) {
                     Icon(
                         Ic.Check,
-                        tint = tokens.accent,
+                        color = tokens.accent,
                         size = 20.dp,
                         strokeWidth = 2.4f,
                     )

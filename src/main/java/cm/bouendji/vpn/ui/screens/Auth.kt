@@ -85,9 +85,9 @@ fun AuthScreen(ctx: ShellContext) {
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    BrandIcon(size = 64)
+                    BrandIcon(sizeDp = 64)
                     Spacer(Modifier.height(20.dp))
-                    DisplayTitle("Bienvenue sur\nKestrel Net.", fontSize = 38.sp)
+                    DisplayTitle("Bienvenue sur\nKestrel Net.", size = 38.sp)
                     Spacer(Modifier.height(10.dp))
                     Lead(
                         if (form.register) "Crée ton compte : ton accès s'active dès que ton paiement est confirmé."
@@ -120,7 +120,7 @@ fun AuthScreen(ctx: ShellContext) {
                         ListRow(
                             title = "Pays",
                             value = COUNTRIES[form.countryIndex].first,
-                            showChevron = true,
+                            chevron = true,
                             onClick = { controller.sheet = "country" },
                         )
                         Divider()
@@ -199,7 +199,7 @@ fun AuthScreen(ctx: ShellContext) {
                     BlockBtn(
                         label = if (form.register) "Créer mon compte" else "Se connecter",
                         onClick = controller::authenticate,
-                        busy = controller.busy,
+                        loading = controller.busy,
                     )
                     BlockBtn(
                         label = "Voir les forfaits",
@@ -218,8 +218,8 @@ fun AuthScreen(ctx: ShellContext) {
                                 title = "Rejoins notre communauté WhatsApp",
                                 icon = Ic.Whatsapp,
                                 iconColor = Color(0xFF25D366),
-                                sub = "Nouveautés et annonces du service",
-                                showChevron = true,
+                                subtitle = "Nouveautés et annonces du service",
+                                chevron = true,
                                 onClick = { controller.platform.openUrl("") },
                             )
                         }
@@ -232,8 +232,8 @@ fun AuthScreen(ctx: ShellContext) {
                                 title = "Rejoins-nous sur Telegram",
                                 icon = Ic.Telegram,
                                 iconColor = Color(0xFF2AABEE),
-                                sub = "Astuces et annonces",
-                                showChevron = true,
+                                subtitle = "Astuces et annonces",
+                                chevron = true,
                                 onClick = { controller.platform.openUrl("") },
                             )
                         }

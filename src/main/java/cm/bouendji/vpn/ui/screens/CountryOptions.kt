@@ -13,14 +13,14 @@ import cm.bouendji.vpn.ui.kit.ListRow
 import cm.bouendji.vpn.ui.theme.Tokens
 
 @Composable
-private fun ColumnScope.CountryOptions(controller: AppController, tokens: Tokens) {
+internal fun ColumnScope.CountryOptions(controller: AppController, tokens: Tokens) {
     // The list position is what gets stored as countryIndex, so reordering COUNTRIES changes which
     // country a stored index selects.
     COUNTRIES.forEachIndexed { index, (name, dial) ->
         if (index > 0) Divider()
         // copy keeps the other form fields; only the country changes, then the sheet closes.
         ListRow(
-            label = name,
+            title = name,
             onClick = {
                 controller.authForm = controller.authForm.copy(countryIndex = index)
                 controller.sheet = null
@@ -31,7 +31,7 @@ private fun ColumnScope.CountryOptions(controller: AppController, tokens: Tokens
                     // The check mark is matched by index, not by name.
                     Icon(
                         Ic.Check,
-                        tint = tokens.accent,
+                        color = tokens.accent,
                         size = 20.dp,
                         strokeWidth = 2.4f,
                     )

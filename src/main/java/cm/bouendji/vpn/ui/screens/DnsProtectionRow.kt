@@ -9,7 +9,7 @@ import cm.bouendji.vpn.ui.kit.PillSwitch
 import cm.bouendji.vpn.ui.theme.Tokens
 
 @Composable
-private fun ColumnScope.DnsProtectionRow(tokens: Tokens, controller: AppController) {
+internal fun ColumnScope.DnsProtectionRow(tokens: Tokens, controller: AppController) {
     ListRow(
         title = "Protection DNS",
         subtitle = "Requêtes DNS chiffrées dans le tunnel",

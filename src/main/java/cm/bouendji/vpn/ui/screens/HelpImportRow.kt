@@ -18,10 +18,10 @@ class HelpImportRow(private val t : Tokens,private val controller : AppControlle
         // bound reference. A different platform rebinds pickOfflineFile.
         ListRow(
             title = "Importer un fichier de secours",
-            leadingIcon = Ic.Download,
-            leadingTint = scope.t.accent,
+            icon = Ic.Download,
+            iconColor = scope.t.accent,
             subtitle = "Fichier .bvpn envoy\u00e9 par le support",
-            trailingChevron = true,
+            chevron = true,
             onClick = remember(platform) { platform::pickOfflineFile },
         )
     }

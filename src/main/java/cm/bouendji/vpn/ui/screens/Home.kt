@@ -48,20 +48,25 @@ import cm.bouendji.vpn.ui.ScreenColumn
 import cm.bouendji.vpn.ui.ShellContext
 import cm.bouendji.vpn.ui.kit.Avatar
 import cm.bouendji.vpn.ui.kit.Capsule
+import cm.bouendji.vpn.ui.kit.Flag
 import cm.bouendji.vpn.ui.kit.Group
 import cm.bouendji.vpn.ui.kit.GroupHeader
 import cm.bouendji.vpn.ui.kit.Guil
 import cm.bouendji.vpn.ui.kit.Guilloche
 import cm.bouendji.vpn.ui.kit.Ic
 import cm.bouendji.vpn.ui.kit.Icon
+import cm.bouendji.vpn.ui.kit.ListRow
+import cm.bouendji.vpn.ui.kit.Regions
 import cm.bouendji.vpn.ui.kit.StatusDot
 import cm.bouendji.vpn.ui.kit.T
 import cm.bouendji.vpn.ui.kit.Triplet
 import cm.bouendji.vpn.ui.kit.initialsOf
 import cm.bouendji.vpn.ui.theme.Fonts
 import cm.bouendji.vpn.ui.theme.LocalTokens
+import cm.bouendji.vpn.ui.theme.Tokens
 import cm.bouendji.vpn.vpn.ProbeState
 import cm.bouendji.vpn.vpn.ServerBus
+import cm.bouendji.vpn.vpn.ServerStatus
 import cm.bouendji.vpn.vpn.TunnelState
 
 import java.util.Locale
@@ -191,7 +196,7 @@ fun HomeScreen(ctx: ShellContext) {
             Column(Modifier.fillMaxWidth().padding(top = 10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 T(
                     if (firstName != null) "Bonjour, $firstName" else "Bonjour",
-                    style = t.label2, size = 15.sp, weight = FontWeight.Medium,
+                    color = t.label2, size = 15.sp, weight = FontWeight.Medium,
                 )
 
                 Row(
@@ -202,9 +207,9 @@ fun HomeScreen(ctx: ShellContext) {
                     Box(Modifier.alpha(blink), contentAlignment = Alignment.TopStart) {
                         StatusDot(dotColor, halo)
                     }
-                    T(title, size = 32.sp, weight = FontWeight.Bold, tracking = (-0.7f).sp)
+                    T(title, size = 32.sp, weight = FontWeight.Bold, letterSpacing = (-0.7f).sp)
                 }
-                T(sub, style = t.label2, size = 15.sp, align = TextAlign.Center, maxLines = 2)
+                T(sub, color = t.label2, size = 15.sp, align = TextAlign.Center, maxLines = 2)
 
                 // ── Bouton d'alimentation ─────────────────────────────────
                 PowerControl(state, c.reduceMotion) { toggle(ctx, c, state) }
@@ -216,7 +221,7 @@ fun HomeScreen(ctx: ShellContext) {
                         TunnelState.CONNECTED -> "Touche pour te déconnecter"
                         else -> "Touche pour annuler"
                     },
-                    style = t.label2, size = 15.sp, align = TextAlign.Center,
+                    color = t.label2, size = 15.sp, align = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth(),
                 )
 
@@ -228,7 +233,7 @@ fun HomeScreen(ctx: ShellContext) {
                     val h = elapsed / 3600; val m = (elapsed / 60) % 60; val s = elapsed % 60
                     T(
                         "%02d:%02d:%02d".format(h, m, s),
-                        size = 30.sp, weight = FontWeight.Medium, family = Fonts.mono,
+                        size = 30.sp, weight = FontWeight.Medium, fontFamily = Fonts.mono,
                         align = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth().padding(top = 2.dp),
                     )
@@ -236,7 +241,7 @@ fun HomeScreen(ctx: ShellContext) {
                 if (state == TunnelState.CONNECTED) {
                     val sus = traffic?.let { it.uploadBytes + it.downloadBytes } ?: 0L
                     val bv = bytesLabel(sus)
-                    T("Session : ${bv.first} ${bv.second} échangés", style = t.label2, size = 13.sp,
+                    T("Session : ${bv.first} ${bv.second} échangés", color = t.label2, size = 13.sp,
                         align = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(top = 4.dp))
                     Spacer(Modifier.height(16.dp))
                     val testing = servers.any { it.probe == ProbeState.TESTING }
@@ -250,7 +255,7 @@ fun HomeScreen(ctx: ShellContext) {
                             Triple("Latence", latText, "ms · tester"),
                         ),
                         listOf(Ic.ArrowDown, Ic.ArrowUp, Ic.Refresh),
-                        listOf(null, null, { c.refreshServers() }),
+                        listOf(null, null, { c.testLatency() }),
                     )
                 }
 
@@ -275,11 +280,11 @@ private fun toggle(ctx: ShellContext, c: AppController, state: TunnelState) {
         // Sign-in is checked before revocation, and both before the running check. A revoked or
         // signed-out user gets the sheet or the auth screen, not a toggle.
         !c.signedIn -> c.go(Screen.AUTH)
-        c.deviceRevoked -> c.setSheet("revoked")
+        c.deviceRevoked -> c.sheet = "revoked"
         // Running states toggle off before the access and configuration checks, so a lapsed plan
         // or a missing config can still stop the tunnel.
         state in RUNNING -> c.platform.toggleTunnel()
-        !c.accessActive -> c.setSheet("renew")
+        !c.accessActive -> c.sheet = "renew"
         // A missing configuration triggers a refresh instead of a start. The user has to tap again
         // once it arrives.
         !c.hasConfiguration -> {
@@ -320,10 +325,10 @@ private fun PowerControl(state: TunnelState, reduceMotion: Boolean, onClick: () 
     Box(Modifier.fillMaxWidth().padding(top = 14.dp, bottom = 6.dp), contentAlignment = Alignment.Center) {
         Box(Modifier.size(276.dp), contentAlignment = Alignment.Center) {
             Guilloche(
-                pattern = Guil.RING,
+                kind = Guil.RING,
                 color = if (active || inProgress) t.guillocheOn else t.guilloche,
                 modifier = Modifier.fillMaxSize(),
-                period = if (reduceMotion) 0 else if (inProgress) 5 else if (active) 80 else 0,
+                spinSeconds = if (reduceMotion) 0 else if (inProgress) 5 else if (active) 80 else 0,
             )
             // Modifier order matters here. Scale comes first, so the halo shrinks with the press.
             // drawBehind comes before clip, so halo circles larger than the disc are not clipped
@@ -352,4 +357,28 @@ private fun PowerControl(state: TunnelState, reduceMotion: Boolean, onClick: () 
             }
         }
     }
+}
+
+/** Hero d'un état du tunnel : titre, sous-titre, pastille et son halo. */
+private data class Quad(
+    val title: String,
+    val sub: String,
+    val dot: androidx.compose.ui.graphics.Color,
+    val halo: androidx.compose.ui.graphics.Color,
+)
+
+/** Panneau « Serveur » : le serveur actif, sinon celui choisi ; la rangée ouvre la liste. */
+@Composable
+private fun ServerGroupContent(t: Tokens, c: AppController, shown: ServerStatus?, servers: List<ServerStatus>) {
+    ListRow(
+        title = shown?.let { Regions.countryName(it.region) }
+            ?: if (servers.isEmpty()) "Aucun serveur" else "Serveur automatique",
+        icon = if (shown == null) Ic.Globe else null,
+        iconColor = t.mint,
+        leading = shown?.let { s -> { Flag(s.region) } },
+        subtitle = shown?.label ?: if (servers.isEmpty()) null else "Le plus rapide, bascule seule en cas de panne",
+        value = shown?.latencyMs?.let { "$it ms" },
+        chevron = true,
+        onClick = { c.go(Screen.SERVERS) },
+    )
 }

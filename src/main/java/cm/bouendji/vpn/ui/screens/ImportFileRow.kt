@@ -19,6 +19,6 @@ private fun ColumnScope.ImportFileRow(tokens: Tokens, controller: AppController)
         icon = Ic.Download,
         iconColor = tokens.accent,
         chevron = true,
-        onClick = controller.platform::importFile
+        onClick = controller.platform::pickOfflineFile
     )
 }

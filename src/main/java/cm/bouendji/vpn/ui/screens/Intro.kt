@@ -83,7 +83,7 @@ fun SplashScreen() {
             Guil.ROSETTE,
             t.guilloche,
             modifier = Modifier.size(440.dp),
-            cycles = 120
+            spinSeconds = 120
         )
         // Drawn after the pattern, so the icon sits on top of it in the Box.
         BrandIcon(sizeDp = 116)
@@ -99,7 +99,7 @@ fun SplashScreen() {
             T(
                 "v1.0.0-beta.2",
                 color = t.label2,
-                font = Fonts.mono,
+                fontFamily = Fonts.mono,
                 size = 12.sp
             )
         }
@@ -230,7 +230,7 @@ fun OnboardingScreen(c: AppController) {
                             if ("NJI".isNotBlank()) T(
                                 "NJI",
                                 color = t.accent.copy(alpha = 0.18f),
-                                font = Fonts.display,
+                                fontFamily = Fonts.display,
                                 weight = FontWeight.SemiBold,
                                 size = 54.sp
                             )
@@ -242,7 +242,7 @@ fun OnboardingScreen(c: AppController) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // The leading zero is literal, so page index 0 reads "01" and three slides
                         // read "/ 03".
-                        T("0${page + 1}", color = t.accentText, font = Fonts.mono, weight = FontWeight.Medium, size = 13.sp)
+                        T("0${page + 1}", color = t.accentText, fontFamily = Fonts.mono, weight = FontWeight.Medium, size = 13.sp)
                         T(" / 0${slides.size}", color = t.label2, size = 13.sp)
                     }
                     Spacer(Modifier.height(12.dp))
@@ -300,7 +300,7 @@ fun VpnAuthScreen(c: AppController) {
                     align = TextAlign.Center
                 )
                 Spacer(Modifier.height(22.dp))
-                Group { vpnAuthSteps(t) }
+                Group { VpnAuthFeaturesContent(t)(this) }
             }
         }
         CtaBar {
@@ -331,7 +331,7 @@ fun SheetHost(c: AppController) {
             "appearance" -> {
                 T("Apparence", size = 19.sp, weight = FontWeight.SemiBold, modifier = Modifier.padding(vertical = 6.dp))
                 Spacer(Modifier.height(10.dp))
-                Group { sheetAppearanceOptions(c, t) }
+                Group { AppearanceOptions(c, t) }
             }
             "country" -> {
                 T("Pays", size = 19.sp, weight = FontWeight.SemiBold, modifier = Modifier.padding(vertical = 6.dp))
@@ -339,7 +339,7 @@ fun SheetHost(c: AppController) {
                 // The country list gets a fixed 420 dp height with its own scroll, so a long list
                 // scrolls inside the sheet.
                 Column(Modifier.height(420.dp).verticalScroll(rememberScrollState())) {
-                    Group { sheetCountryOptions(c, t) }
+                    Group { CountryOptions(c, t) }
                 }
             }
             "renew" -> {
@@ -357,7 +357,7 @@ fun SheetHost(c: AppController) {
                     else "Le tunnel s'active dès que ton paiement est confirmé.",
                     align = TextAlign.Center
                 )
-                Stack { sheetRenewActions(c) }
+                Stack { SheetButtons(c) }
             }
             "welcome" -> {
                 Mascot(Modifier.width(110.dp), float = false)
@@ -376,7 +376,7 @@ fun SheetHost(c: AppController) {
                     "Ton compte Atlas Tunnel est prêt. Choisis un forfait : dès que le paiement est confirmé, tes serveurs arrivent et tu te connectes d'une touche.",
                     align = TextAlign.Center
                 )
-                Stack { sheetWelcomeActions(c) }
+                Stack { SheetHostActions(c)(this) }
             }
             "import" -> {
                 // importOk selects the icon and the title together.
@@ -398,9 +398,12 @@ fun SheetHost(c: AppController) {
                     "Cet appareil a été retiré de ton compte. Contacte le support pour le réactiver.",
                     align = TextAlign.Center
                 )
-                Stack { sheetRevokedActions(c) }
+                Stack { SheetHostSupportContent(c)(this) }
             }
             else -> Spacer(Modifier.height(1.dp))
         }
     }
 }
+
+/** Une page de l'onboarding : titre et texte. */
+private data class Slide(val title: String, val text: String)

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import cm.bouendji.vpn.ui.AppController
 import cm.bouendji.vpn.ui.kit.BlockBtn
+import cm.bouendji.vpn.ui.kit.BtnKind
 import cm.bouendji.vpn.ui.kit.Ic
 
 /** Partage du code d'invitation via le partage système. */
@@ -24,7 +25,7 @@ class InviteShareButton(
                 }
             },
             icon = Ic.Share,
-            primary = code != null,
+            kind = if (code != null) BtnKind.FILLED else BtnKind.GRAY,
         )
     }
 }

@@ -15,8 +15,12 @@ private class OrderIdentityRows(
 ) : @Composable (ColumnScope) -> Unit {
     @Composable override fun invoke(scope: ColumnScope) = run {
         // A null me or user shows "—" rather than a blank value.
-        ListRow(label = "Nom", value = c.me?.user?.name ?: "—")
+        ListRow(title = "Nom", value = c.me?.user?.name ?: "—")
         Divider()
-        ListRow(label = "E-mail", value = c.me?.user?.email ?: "—")
+        ListRow(title = "E-mail", value = c.me?.user?.email ?: "—")
     }
 }
+
+/** Bloc « Ton compte » de l'écran de commande. */
+@Composable
+internal fun ColumnScope.AccountBlock(c: AppController) = OrderIdentityRows(c)(this)

@@ -12,13 +12,13 @@ private class PlansFeatureRows(
     private val t: Tokens,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable override fun invoke(scope: ColumnScope) = run {
-        ListRow(label = "Internet illimité pendant ton forfait", icon = Ic.Infinity, iconTint = t.accent)
+        ListRow(title = "Internet illimité pendant ton forfait", icon = Ic.Infinity, iconColor = t.accent)
         // Dividers sit only between rows, so the last row has none below it.
         Divider(58.dp)
-        ListRow(label = "Bascule automatique entre serveurs", icon = Ic.Bolt, iconTint = t.gold)
+        ListRow(title = "Bascule automatique entre serveurs", icon = Ic.Bolt, iconColor = t.gold)
         Divider(58.dp)
-        ListRow(label = "Protection DNS chiffrée", icon = Ic.Dns, iconTint = t.inkIcon)
+        ListRow(title = "Protection DNS chiffrée", icon = Ic.Dns, iconColor = t.inkIcon)
         Divider(58.dp)
-        ListRow(label = "Tous les pays de la liste", icon = Ic.Globe, iconTint = t.mint, sub = "Choix libre ou automatique")
+        ListRow(title = "Tous les pays de la liste", icon = Ic.Globe, iconColor = t.mint, subtitle = "Choix libre ou automatique")
     }
 }

@@ -33,15 +33,15 @@ import cm.bouendji.vpn.ui.kit.RadioDot
 import cm.bouendji.vpn.ui.kit.T
 import cm.bouendji.vpn.ui.kit.noteBrush
 import cm.bouendji.vpn.ui.theme.Fonts
-import cm.bouendji.vpn.ui.theme.localTokens
+import cm.bouendji.vpn.ui.theme.LocalTokens
 
 /**
  * One plan card that acts as a radio option. The caller owns the selection state; a tap only calls
  * onSelect.
  */
 @Composable
-private fun Bill(plan: ApiClient.PlanDto, selected: Boolean, onSelect: () -> Unit) {
-    val t = localTokens.current
+internal fun Bill(plan: ApiClient.PlanDto, selected: Boolean, onSelect: () -> Unit) {
+    val t = LocalTokens.current
     val shape = RoundedCornerShape(14.dp)
     // The shadow is drawn only in the light theme and comes before clip, so the clip does not cut
     // it off. Unselected cards get a zero-width transparent border.

@@ -12,17 +12,17 @@ import cm.bouendji.vpn.ui.kit.PillSwitch
 import cm.bouendji.vpn.ui.theme.Tokens
 
 @Composable
-private fun ColumnScope.PreferenceRows(tokens: Tokens, controller: AppController) {
+internal fun ColumnScope.PreferenceRows(tokens: Tokens, controller: AppController) {
     ListRow(
         title = "Apparence",
         icon = Ic.Moon,
         iconColor = Color(0xFF3B4A40),
         value = controller.appearance.label,
         chevron = true,
-        onClick = { controller.setSheet("appearance") }
+        onClick = { controller.sheet = "appearance" }
     )
     // Both dividers share the 58.dp indent; change them together so the rows stay aligned.
-    Divider(indent = 58.dp)
+    Divider(inset = 58.dp)
     ListRow(
         title = "Mouvement réduit",
         icon = Ic.Refresh,
@@ -30,7 +30,7 @@ private fun ColumnScope.PreferenceRows(tokens: Tokens, controller: AppController
     ) {
         PillSwitch(controller.reduceMotion, controller::updateReduceMotion)
     }
-    Divider(indent = 58.dp)
+    Divider(inset = 58.dp)
     ListRow(
         title = "Notifications",
         icon = Ic.Bell,

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -57,15 +58,16 @@ import cm.bouendji.vpn.ui.kit.LargeTitle
 import cm.bouendji.vpn.ui.kit.Lead
 import cm.bouendji.vpn.ui.kit.NavBar
 import cm.bouendji.vpn.ui.kit.OvalChevron
-import cm.bouendji.vpn.ui.kit.Pill
-import cm.bouendji.vpn.ui.kit.PillButton
-import cm.bouendji.vpn.ui.kit.PillTone
+import cm.bouendji.vpn.ui.kit.Tag
+import cm.bouendji.vpn.ui.kit.Regions
+import cm.bouendji.vpn.ui.kit.Btn
+import cm.bouendji.vpn.ui.kit.initialsOf
 import cm.bouendji.vpn.ui.kit.SmallRow
 import cm.bouendji.vpn.ui.kit.Stack
-import cm.bouendji.vpn.ui.kit.Toggle
 import cm.bouendji.vpn.ui.kit.Triplet
 import cm.bouendji.vpn.ui.kit.tryOpen
 import cm.bouendji.vpn.ui.theme.LocalTokens
+import cm.bouendji.vpn.vpn.ServerBus
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -75,13 +77,13 @@ import java.util.Locale
  * The French locale is fixed, so month names stay in French even on a device set to another
  * language.
  */
-private val DATE = DateTimeFormatter.ofPattern("d MMM yyyy", Locale.FRENCH)
-private val DATE_TIME = DateTimeFormatter.ofPattern("d MMM yyyy 'à' HH:mm", Locale.FRENCH)
+internal val DATE = DateTimeFormatter.ofPattern("d MMM yyyy", Locale.FRENCH)
+internal val DATE_TIME = DateTimeFormatter.ofPattern("d MMM yyyy 'à' HH:mm", Locale.FRENCH)
 
-private val MONTH = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.FRENCH)
+internal val MONTH = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.FRENCH)
 
 // Questions fréquentes de l'écran d'aide.
-private val FAQ = listOf(
+internal val FAQ = listOf(
     "Comment activer mon accès ?" to "Choisis un forfait, paie par Mobile Money sur la page sécurisée, puis reviens dans l'application et touche « Vérifier le paiement ». L'accès s'active seul, sans code à saisir.",
     "Que se passe-t-il quand mon forfait expire ?" to "Le tunnel se coupe à l'échéance. Recharge ton forfait depuis l'onglet Forfaits pour te reconnecter.",
     "Un serveur ne marche pas, que faire ?" to "Rien : l'application teste les serveurs et bascule toute seule sur celui qui répond. Tu peux aussi en choisir un dans l'onglet Serveurs et lancer un test de latence.",
@@ -94,7 +96,7 @@ private val FAQ = listOf(
  * Returns null both for a null input and for text Instant.parse rejects, so callers never see an
  * exception. The instant is shown in the device's current time zone.
  */
-private fun fmt(iso: String?, formatter: DateTimeFormatter): String? =
+internal fun fmt(iso: String?, formatter: DateTimeFormatter): String? =
     iso?.let { runCatching { Instant.parse(it).atZone(ZoneId.systemDefault()).format(formatter) }.getOrNull() }
 
 /**
@@ -143,22 +145,22 @@ fun ProfileScreen(ctx: ShellContext) {
                         ?.let { "Compte gratuit" }
                         ?: me?.entitlement?.planName
                         ?: "…"
-                    Avatar(name = me?.displayName, email = me?.email, green = true)
+                    Avatar(initialsOf(me?.user?.name), green = true)
                     Spacer(Modifier.width(12.dp))
                     Column(
                         Modifier.weight(1f),
                         verticalArrangement = Arrangement.spacedBy(1.dp),
                     ) {
                         Text(
-                            me?.displayName ?: "Compte",
+                            me?.user?.name ?: "Compte",
                             fontWeight = FontWeight.Medium, fontSize = 17.sp,
-                            color = t.ink,
+                            color = t.label,
                         )
-                        Text(me?.email ?: "—", color = t.ink4)
+                        Text(me?.user?.email ?: "—", color = t.label3)
                     }
                     // The pill uses the green tone for free and paid accounts alike; only its text
                     // changes.
-                    Pill(role, tone = PillTone.Green)
+                    Tag(role)
                 }
             }
 
@@ -187,7 +189,7 @@ fun ProfileScreen(ctx: ShellContext) {
                 // A missing profile or device block shows 0 linked devices rather than hiding the
                 // row.
                 IconRow(
-                    Ic.Phone, "Mes appareils", "${me?.devices?.used ?: 0} lié(s)",
+                    Ic.Phone, "Mes appareils", "${me?.devicesUsed ?: 0} lié(s)",
                     onClick = { c.go(Screen.DEVICES) },
                 )
                 IconRow(
@@ -205,7 +207,7 @@ fun ProfileScreen(ctx: ShellContext) {
                 )
                 IconRow(
                     Ic.Arrow, "Déconnexion",
-                    onClick = { c.signOut() },
+                    onClick = { c.logout() },
                 )
             }
         }
@@ -224,14 +226,7 @@ fun SettingsScreen(ctx: ShellContext) {
 
             GroupHeader("Connexion")
             Group {
-                IconRow(
-                    Ic.Shield, "Bloquer sans protection", "Toujours activer",
-                    trailing = { Toggle(on = c.protectAlways(), onChange = { c.setProtectAlways(it) }) },
-                )
-                IconRow(
-                    Ic.Ban, "Kill switch", "", sub = c.killSwitchNote(),
-                    onClick = { c.openKillSwitchSettings() },
-                )
+                SettingsRows(t, c)
             }
             GroupFooter(
                 "Le kill switch empêche toute donnée de sortir sans protection si le " +
@@ -244,7 +239,7 @@ fun SettingsScreen(ctx: ShellContext) {
             Group {
                 IconRow(
                     Ic.Phone, "Importer un fichier .bvpn", "",
-                    onClick = { c.pickEnrollmentFile() },
+                    onClick = { c.platform.pickOfflineFile() },
                     trailing = { Chev() },
                 )
             }
@@ -255,9 +250,7 @@ fun SettingsScreen(ctx: ShellContext) {
 
             GroupHeader("Confidentialité")
             Group {
-                IconRow(
-                    Ic.Lock, "Résolution DNS privée", "Chiffrée au-dessus du tunnel",
-                )
+                DnsProtectionRow(t, c)
                 IconRow(Ic.Doc, "Journaux de connexion", "Aucun enregistré")
             }
             GroupFooter(
@@ -267,6 +260,7 @@ fun SettingsScreen(ctx: ShellContext) {
 
             GroupHeader("Application")
             Group {
+                PreferenceRows(t, c)
                 IconRow(Ic.Spark, "Quoi de neuf", onClick = { c.go(Screen.CHANGELOG) })
                 IconRow(
                     Ic.Gear, "Version", "",
@@ -274,7 +268,7 @@ fun SettingsScreen(ctx: ShellContext) {
                         Text(
                             stringResource(R.string.settings_version_full, BuildConfig.VERSION_NAME) +
                                 (if (BuildConfig.DEBUG) stringResource(R.string.settings_version_test_suffix) else ""),
-                            color = t.ink4,
+                            color = t.label3,
                         )
                     },
                 )
@@ -287,7 +281,7 @@ fun SettingsScreen(ctx: ShellContext) {
                 Group {
                     IconRow(
                         Ic.Arrow, "Déconnexion", tone = IconTone.Danger,
-                        onClick = { c.signOut() },
+                        onClick = { c.logout() },
                     )
                 }
             }
@@ -322,7 +316,7 @@ fun SubscriptionScreen(ctx: ShellContext) {
                                 else if (sub.billingCycle == "monthly") "MENSUEL"
                                 else "PAIEMENT UNIQUE",
                         price2 = sub?.billingCycle?.takeIf { it == "monthly" }?.let { "FCFA / mois" },
-                        color = t.ink,
+                        color = t.label,
                     )
                 }
             }
@@ -370,7 +364,7 @@ fun SubscriptionScreen(ctx: ShellContext) {
  * Whole days are truncated toward zero, so 36 hours gives 1. An end before the start gives a
  * negative count, and any unparseable timestamp gives 0 instead of throwing.
  */
-private fun daysBetween(start: String, end: String): Int = runCatching {
+internal fun daysBetween(start: String, end: String): Int = runCatching {
     ((Instant.parse(end).toEpochMilli() - Instant.parse(start).toEpochMilli()) / 86_400_000L)
         .toInt()
 }.getOrDefault(0)
@@ -398,7 +392,7 @@ fun DevicesScreen(ctx: ShellContext) {
                         // Point « lié/non lié », accent lumineux si non lié.
                         Box(
                             Modifier.size(7.dp).clip(CircleShape)
-                                .background(if (current != null) t.green else t.accent),
+                                .background(if (current != null) t.mint else t.accent),
                         )
                     },
                 )
@@ -414,7 +408,7 @@ fun DevicesScreen(ctx: ShellContext) {
                                 // Tapping the row unlinks that device straight away, with no
                                 // confirmation step on this screen. The wrapping Box carries the
                                 // click because the IconRow is given no onClick.
-                                c.unlinkDevice(device.id, null)
+                                c.revoke(device)
                             },
                         ) {
                             IconRow(
@@ -438,7 +432,7 @@ fun DevicesScreen(ctx: ShellContext) {
                 SmallRow(
                     spec = Ic.Arrow,
                     primary = "Se déconnecter",
-                    onClick = { ctx.c.signOut() },
+                    onClick = { ctx.c.logout() },
                 )
             }
 
@@ -460,7 +454,7 @@ fun InviteScreen(ctx: ShellContext) {
     val code = c.referral?.code
     Column(Modifier.fillMaxSize()) {
         NavBar("Profil", { c.back() })
-        ScreenColumn(cardContent = true) {
+        ScreenColumn(centered = true) {
             Mascot(
                 Modifier.width(150.dp).padding(top = 6.dp, bottom = 10.dp),
             )
@@ -478,7 +472,7 @@ fun InviteScreen(ctx: ShellContext) {
                     Modifier.fillMaxWidth().padding(13.dp, 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    IconPlate(size = 26.dp, radius = 8.dp, bg = t.greenSoft) {
+                    IconPlate(size = 26.dp, radius = 8.dp, bg = t.accentSoft) {
                         Text("💚", fontSize = 12.sp)
                     }
                     Spacer(Modifier.width(13.dp))
@@ -486,18 +480,17 @@ fun InviteScreen(ctx: ShellContext) {
                         Text(
                             "Ton code",
                             fontSize = 13.sp, fontWeight = FontWeight.Medium,
-                            color = t.ink,
+                            color = t.label,
                         )
                         Text(
                             code ?: "…",
                             color = t.accent,
                         )
                     }
-                    PillButton(
+                    Btn(
                         label = "Partager",
-                        onClick = { c.shareInvite() },
-                        height = 34.dp, hPadding = 12.dp, brush = SolidColor(t.greenDeep),
-                        border = null, content = Color.White, fontSize = 13.sp,
+                        onClick = { code?.let { c.platform.share("Rejoins-moi sur Azurlink ! À l'inscription, entre mon code parrain : $it") } },
+                        height = 34.dp,
                     )
                 }
             }
@@ -510,7 +503,7 @@ fun InviteScreen(ctx: ShellContext) {
                     if (code != null) "Générer un nouveau code" else "Générer mon code",
                     "L'ancien cesse d'être accepté",
                 ) {
-                    c.generateReferral()
+                    c.loadReferral()
                 }
                 SmallRow(
                     spec = Ic.Doc,
@@ -548,21 +541,21 @@ fun HelpScreen(ctx: ShellContext) {
                         ) {
                             Text(
                                 q,
-                                fontSize = 13.5.sp, fontWeight = FontWeight.Medium, color = t.ink,
+                                fontSize = 13.5.sp, fontWeight = FontWeight.Medium, color = t.label,
                                 lineHeight = 18.sp,
                                 modifier = Modifier.weight(1f),
                             )
                             Spacer(Modifier.width(8.dp))
                             OvalChevron(
                                 up = open == i,
-                                color = t.ink4,
+                                color = t.label3,
                                 modifier = Modifier.size(9.dp, 6.dp),
                             )
                         }
                         if (open == i) {
                             Text(
                                 a,
-                                fontSize = 13.sp, color = t.ink3, lineHeight = 20.sp,
+                                fontSize = 13.sp, color = t.label2, lineHeight = 20.sp,
                                 modifier = Modifier.fillMaxWidth().padding(12.dp, 0.dp, 13.dp, 12.dp),
                             )
                         }
@@ -572,10 +565,11 @@ fun HelpScreen(ctx: ShellContext) {
 
             GroupHeader("Plus aucun serveur ?")
             Group {
-                val st = c.status
+                val active by ServerBus.active.collectAsState()
+                val st = ServerBus.servers.collectAsState().value.firstOrNull { it.configId == active }
                 IconRow(
                     Ic.Globe, "Serveur actuel",
-                    if (st != null) "Connecté à ${st.endpoint} (${st.server})"
+                    if (st != null) "Connecté à ${st.label} (${Regions.countryName(st.region)})"
                     else "Chargement…",
                 )
                 IconRow(
@@ -586,7 +580,7 @@ fun HelpScreen(ctx: ShellContext) {
                 IconRow(
                     Ic.Globe, "Réessayer la découverte",
                     "Interroger de nouveau les sources",
-                    onClick = { c.discover() },
+                    onClick = { c.refreshAll() },
                 )
             }
 
@@ -612,7 +606,7 @@ fun HelpScreen(ctx: ShellContext) {
                             Uri.parse("mailto:${Support.email}"),
                         ).putExtra(Intent.EXTRA_SUBJECT, "Aide Sentinelle VPN")
                         runCatching { ctx.activity.startActivity(send) }
-                        c.clearError()
+                        c.error = null
                     },
                 )
             }

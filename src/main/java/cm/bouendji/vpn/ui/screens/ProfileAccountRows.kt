@@ -25,8 +25,8 @@ internal fun ColumnScope.ProfileAccountRows(
             // Keyed on controller so recomposition reuses the same click lambda until the
             // controller changes.
             val onSubscription: () -> Unit = remember(controller) { { controller.go(Screen.SUBSCRIPTION) } }
-            ListRow("Abonnement", null, ic, accent, null, null, planName, true, false,
-                    onSubscription, null)
+            ListRow("Abonnement", icon = ic, iconColor = accent, value = planName, chevron = true,
+                    onClick = onSubscription)
             Divider(58.dp)
             val ic1 = Ic.Devices
             val inkIcon = tokens.inkIcon
@@ -39,6 +39,6 @@ internal fun ColumnScope.ProfileAccountRows(
             val s = "$used / $limit"
             val controller1 = controller
             val onDevices: () -> Unit = remember(controller1) { { controller1.go(Screen.DEVICES) } }
-            ListRow("Mes appareils", null, ic1, inkIcon, null, null, s, true, false, onDevices,
-                    null)
+            ListRow("Mes appareils", icon = ic1, iconColor = inkIcon, value = s, chevron = true,
+                    onClick = onDevices)
 }

@@ -36,13 +36,13 @@ class ProfileHeaderContent(
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // The weight keeps the name to the width left beside the badge, and maxLines =
                     // 1 stops a long name from wrapping.
-                    T(displayName, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, modifier = Modifier.weight(1f))
+                    T(displayName, size = 20.sp, weight = FontWeight.SemiBold, maxLines = 1, modifier = Modifier.weight(1f))
                     // A null profile, a null entitlement or an inactive one all hide the badge.
                     if (me?.entitlement?.active == true && "NJI".isNotBlank()) {
                         Tag("NJI", Color.White, tokens.gold)
                     }
                 }
-                T(memberSince, color = tokens.label2, fontSize = 14.sp, modifier = Modifier.padding(top = 3.dp))
+                T(memberSince, color = tokens.label2, size = 14.sp, modifier = Modifier.padding(top = 3.dp))
             }
         }
     }

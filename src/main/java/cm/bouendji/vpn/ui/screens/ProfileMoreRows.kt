@@ -22,13 +22,13 @@ internal fun ColumnScope.ProfileMoreRows(tokens: Tokens, controller: AppControll
             val gold = tokens.gold
             // Remembered per controller so recomposition keeps the same lambda instance.
             val onInvite: () -> Unit = remember(controller) { { controller.go(Screen.INVITE) } }
-            ListRow("Inviter un ami", null, ic, gold, null, null, null, true, false, onInvite, null)
+            ListRow("Inviter un ami", icon = ic, iconColor = gold, chevron = true, onClick = onInvite)
             Divider(58.dp)
             val ic1 = Ic.Help
             val mint = tokens.mint
             val controller1 = controller
             val onHelp: () -> Unit = remember(controller1) { { controller1.go(Screen.HELP) } }
-            ListRow("Aide", null, ic1, mint, null, null, null, true, false, onHelp, null)
+            ListRow("Aide", icon = ic1, iconColor = mint, chevron = true, onClick = onHelp)
             Divider(58.dp)
             val ic2 = Ic.Gear
             // Fixed colour rather than a tokens value, so this tint does not follow theme tokens.
@@ -39,15 +39,9 @@ internal fun ColumnScope.ProfileMoreRows(tokens: Tokens, controller: AppControll
                 }
             ListRow(
                     "Paramètres",
-                    null,
-                    ic2,
-                    settingsTint,
-                    null,
-                    null,
-                    null,
-                    true,
-                    false,
-                    onSettings,
-                    null,
+                    icon = ic2,
+                    iconColor = settingsTint,
+                    chevron = true,
+                    onClick = onSettings,
             )
 }

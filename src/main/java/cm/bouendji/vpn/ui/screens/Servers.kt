@@ -90,7 +90,7 @@ fun ServersScreen(ctx: ShellContext) {
 
     Column(Modifier.fillMaxSize()) {
         NavBar(trailing = {
-            Btn(if (measuring) "Test…" else "Tester", onClick = c::refresh,
+            Btn(if (measuring) "Test…" else "Tester", onClick = c::testLatency,
                 kind = BtnKind.TINTED, icon = Ic.Refresh,
                 enabled = servers.isNotEmpty(), loading = measuring, height = 34.dp)
         })
@@ -112,7 +112,7 @@ fun ServersScreen(ctx: ShellContext) {
             Spacer(Modifier.height(12.dp))
             // Segments : filtrent la liste.
             Segmented(listOf("Tous", "Favoris", "Disponibles"), filter,
-                onSelect = { filter = it })
+                onChange = { filter = it })
 
             // With no servers at all, show one placeholder and return early, skipping the mode,
             // country and footer groups. A non-empty list where nothing matches the search or
@@ -132,10 +132,10 @@ fun ServersScreen(ctx: ShellContext) {
             } else Group {
                 visible.forEach { server ->
                     ServerRow(server,
-                        selected = server.configId == c.selectedId,
+                        selected = server.configId == c.preferredServer,
                         active = connected && server.configId == activeId,
                         favorite = c.favorites.contains(server.configId),
-                        onSelect = { c.select(server.configId) },
+                        onSelect = { c.selectServer(server.configId) },
                         onFavorite = { c.toggleFavorite(server.configId) })
                 }
             }

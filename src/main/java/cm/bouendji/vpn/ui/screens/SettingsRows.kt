@@ -17,8 +17,8 @@ import cm.bouendji.vpn.ui.theme.Tokens
 internal fun ColumnScope.SettingsRows(tokens: Tokens, controller: AppController) {
             // The switch in the trailing slot handles the interaction; the row itself gets no
             // click handler.
-            ListRow("Connexion automatique", null, Ic.Bolt, tokens.accent, null, "À l'ouverture de l'application", null, false, false, null,
-                    @Composable
+            ListRow("Connexion automatique", icon = Ic.Bolt, iconColor = tokens.accent, subtitle = "À l'ouverture de l'application",
+                    trailing = @Composable
                     {
                         val autoConnect = controller.autoConnect
                         val onAutoConnect: (Boolean) -> Unit = remember(controller) { controller::updateAutoConnect }
@@ -27,10 +27,10 @@ internal fun ColumnScope.SettingsRows(tokens: Tokens, controller: AppController)
             Divider(58.dp)
             // Only the exact value "auto" counts as automatic; any other preferredServer value
             // shows the manual-choice text.
-            ListRow("Serveur automatique", null, Ic.Globe, tokens.mint, null, if (controller.preferredServer == "auto") {                "Le plus rapide, bascule seule en cas de panne"
+            ListRow("Serveur automatique", icon = Ic.Globe, iconColor = tokens.mint, subtitle = if (controller.preferredServer == "auto") {                "Le plus rapide, bascule seule en cas de panne"
             } else {
                 "Choix manuel ; la bascule reste active"
-            }, null, false, false, null, @Composable
+            }, trailing = @Composable
                     {
                         // Same "auto" test as the subtitle, so switch state and text always agree.
                         val areEqual = controller.preferredServer == "auto"
@@ -53,5 +53,5 @@ internal fun ColumnScope.SettingsRows(tokens: Tokens, controller: AppController)
             // The kill switch is not toggled in the app; tapping opens the system VPN settings
             // through the platform.
             val onKillSwitch: () -> Unit = remember(platform) { platform::openVpnSettings }
-            ListRow("Kill switch", null, ic, killTint, null, "Bloquer Internet si le VPN se coupe", null, true, false, onKillSwitch, null)
+            ListRow("Kill switch", icon = ic, iconColor = killTint, subtitle = "Bloquer Internet si le VPN se coupe", chevron = true, onClick = onKillSwitch)
 }

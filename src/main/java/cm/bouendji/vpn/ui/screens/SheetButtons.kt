@@ -12,7 +12,7 @@ import cm.bouendji.vpn.ui.kit.BtnKind
  * Both buttons dismiss the sheet; only the first also opens the plans screen.
  */
 @Composable
-private fun ColumnScope.SheetButtons(controller: AppController) {
+internal fun ColumnScope.SheetButtons(controller: AppController) {
     BlockBtn("Voir les forfaits", onClick = {
         controller.sheet = null
         controller.go(Screen.PLANS)

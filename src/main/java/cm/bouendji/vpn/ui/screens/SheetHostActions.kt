@@ -18,7 +18,7 @@ internal class SheetHostActions(private val appController: AppController) {
         onClick = {
           appController.platform.openUrl("")
         },
-        leading = Ic.Whatsapp,
+        icon = Ic.Whatsapp,
       )
     }
     if ("".isNotBlank()) {
@@ -28,7 +28,7 @@ internal class SheetHostActions(private val appController: AppController) {
           appController.platform.openUrl("")
         },
         kind = BtnKind.TINTED,
-        leading = Ic.Telegram,
+        icon = Ic.Telegram,
       )
     }
     // The label and the tap action both read accessActive, so they always agree.

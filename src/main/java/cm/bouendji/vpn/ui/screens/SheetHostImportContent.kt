@@ -22,7 +22,7 @@ internal class SheetHostImportContent(private val appController: AppController) 
           appController.go(Screen.HOME)
           appController.platform.toggleTunnel()
         },
-        leading = Ic.Power,
+        icon = Ic.Power,
       )
     } else {
       // Each recovery action closes the sheet before handing off to the platform.
@@ -44,3 +44,7 @@ internal class SheetHostImportContent(private val appController: AppController) 
     }
   }
 }
+
+/** Actions de la feuille « import » (Intro). */
+@Composable
+internal fun ColumnScope.sheetImportActions(c: AppController) = SheetHostImportContent(c)(this)

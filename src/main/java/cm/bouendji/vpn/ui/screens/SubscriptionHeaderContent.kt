@@ -42,14 +42,14 @@ object SubscriptionHeaderContent {
                 T(
                     text = if (active) "ACCÈS ACTIF" else "ACCÈS INACTIF",
                     color = tokens.noteInk,
-                    fontSize = 10.5.sp,
-                    fontWeight = FontWeight.SemiBold,
+                    size = 10.5.sp,
+                    weight = FontWeight.SemiBold,
                     letterSpacing = 1.7.sp,
                 )
                 T(
                     text = "Kestrel VPN",
                     color = tokens.noteInk,
-                    fontSize = 13.sp,
+                    size = 13.sp,
                     fontFamily = Fonts.display,
                 )
             }
@@ -57,9 +57,9 @@ object SubscriptionHeaderContent {
             T(
                 text = entitlement?.planName ?: subscription?.planName ?: "Aucun forfait",
                 color = tokens.noteInk,
-                fontSize = 30.sp,
+                size = 30.sp,
                 fontFamily = Fonts.display,
-                fontWeight = FontWeight.SemiBold,
+                weight = FontWeight.SemiBold,
                 modifier = Modifier.padding(top = 14.dp, bottom = 2.dp),
             )
             // When active but endsAt is missing or cannot be formatted, the line is empty. When
@@ -69,7 +69,7 @@ object SubscriptionHeaderContent {
                 text = if (active) fmt(entitlement?.endsAt, DATE)?.let { "Expire le $it" } ?: ""
                        else subscription?.let { "Terminé" } ?: "Choisis un forfait pour activer ton accès",
                 color = tokens.noteInk.copy(alpha = 0.8f),
-                fontSize = 13.sp,
+                size = 13.sp,
             )
             // entitlement!! throws when active is true but entitlement is null, so callers must
             // pass an entitlement whenever active is set. The plural "s" is added only above 1, so
@@ -79,9 +79,9 @@ object SubscriptionHeaderContent {
                 T(
                     text = "${entitlement!!.daysRemaining} jour${if (entitlement.daysRemaining > 1) "s" else ""} restant${if (entitlement.daysRemaining > 1) "s" else ""}",
                     color = tokens.noteInk,
-                    fontSize = 24.sp,
+                    size = 24.sp,
                     fontFamily = Fonts.mono,
-                    fontWeight = FontWeight.Medium,
+                    weight = FontWeight.Medium,
                     modifier = Modifier.padding(top = 18.dp, bottom = 10.dp),
                 )
                 // The meter spans the subscription's full period when one exists. Without a

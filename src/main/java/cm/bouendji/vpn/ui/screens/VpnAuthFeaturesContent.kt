@@ -17,8 +17,8 @@ internal class VpnAuthFeaturesContent(private val tokens: Tokens) {
     ListRow(
       title = "Chiffrement du trafic",
       icon = Ic.Lock,
-      iconBg = tokens.accent,
-      desc = "Ton trafic passe par un tunnel sécurisé.",
+      iconColor = tokens.accent,
+      subtitle = "Ton trafic passe par un tunnel sécurisé.",
     )
     // Dividers sit only between rows, never after the last one, and all use the same 58.dp inset.
     Divider(
@@ -27,8 +27,8 @@ internal class VpnAuthFeaturesContent(private val tokens: Tokens) {
     ListRow(
       title = "Aucun historique conservé",
       icon = Ic.EyeOff,
-      iconBg = tokens.inkIcon,
-      desc = "Le service ne journalise pas les sites que tu consultes.",
+      iconColor = tokens.inkIcon,
+      subtitle = "Le service ne journalise pas les sites que tu consultes.",
     )
     Divider(
       inset = 58.dp,
@@ -36,8 +36,8 @@ internal class VpnAuthFeaturesContent(private val tokens: Tokens) {
     ListRow(
       title = "Bascule automatique",
       icon = Ic.Refresh,
-      iconBg = tokens.mint,
-      desc = "Si un serveur ne répond plus, un autre prend le relais.",
+      iconColor = tokens.mint,
+      subtitle = "Si un serveur ne répond plus, un autre prend le relais.",
     )
   }
 }

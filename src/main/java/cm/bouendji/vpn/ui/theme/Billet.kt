@@ -27,15 +27,15 @@ fun tokensFor(theme: BrandTokens.Theme, dark: Boolean, accentHex: String?): Toke
         bg = s.bg,
         surface = s.surface,
         surfaceElev = s.surfaceElev,
-        line = s.ink.copy(alpha = if (dark) 0.09f else 0.07f),
-        lineStrong = s.ink.copy(alpha = if (dark) 0.11f else 0.13f),
-        ink = s.ink,
-        inkMuted = s.ink.copy(alpha = 0.62f),
-        inkFaint = s.ink.copy(alpha = if (dark) 0.34f else 0.36f),
+        separator = s.ink.copy(alpha = if (dark) 0.09f else 0.07f),
+        fill = s.ink.copy(alpha = if (dark) 0.11f else 0.13f),
+        label = s.ink,
+        label2 = s.ink.copy(alpha = 0.62f),
+        label3 = s.ink.copy(alpha = if (dark) 0.34f else 0.36f),
         accent = accent,
         accentText = accentText,
         accentSoft = accent.copy(alpha = if (dark) 0.15f else 0.11f),
-        accentLine = accent.copy(alpha = if (dark) 0.30f else 0.32f),
+        accentGlow = accent.copy(alpha = if (dark) 0.30f else 0.32f),
         onAccent = s.onAccent,
         mint = s.mint,
         gold = s.gold,
@@ -43,23 +43,23 @@ fun tokensFor(theme: BrandTokens.Theme, dark: Boolean, accentHex: String?): Toke
         goldSoft = s.gold.copy(alpha = if (dark) 0.16f else 0.14f),
         danger = s.danger,
         dangerSoft = s.danger.copy(alpha = if (dark) 0.14f else 0.12f),
-        kraft = Color(0xFFB7791F),
+        warning = Color(0xFFB7791F),
         inkIcon = s.inkIcon,
-        accentTint = accent.copy(alpha = if (dark) 0.20f else 0.30f),
-        accentStrong = accent.copy(alpha = if (dark) 0.55f else 0.62f),
+        guilloche = accent.copy(alpha = if (dark) 0.20f else 0.30f),
+        guillocheOn = accent.copy(alpha = if (dark) 0.55f else 0.62f),
         noteStart = s.noteStart,
         noteEnd = s.noteEnd,
         noteInk = s.noteInk,
-        noteInkSoft = s.noteInk.copy(alpha = if (dark) 0.20f else 0.26f),
-        noteInkFaint = s.noteInk.copy(alpha = if (dark) 0.20f else 0.22f),
-        surfaceTint = if (dark) {
+        noteLine = s.noteInk.copy(alpha = if (dark) 0.20f else 0.26f),
+        noteEdge = s.noteInk.copy(alpha = if (dark) 0.20f else 0.22f),
+        glassStrong = if (dark) {
             // Dark mode tints from surface and light mode from surfaceElev, both at 86% alpha.
             s.surface.copy(alpha = 0.86f)
         } else {
             s.surfaceElev.copy(alpha = 0.86f)
         },
-        inkStrong = s.ink.copy(alpha = if (dark) 0.94f else 0.92f),
-        sheet = s.bg,
+        hud = s.ink.copy(alpha = if (dark) 0.94f else 0.92f),
+        onHud = s.bg,
         scrim = (if (dark) Color.Black else Color(0xFF0A120D)).copy(alpha = if (dark) 0.50f else 0.32f),
     )
 }

@@ -1,0 +1,124 @@
+package cm.bouendji.vpn.vpn
+
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cm.bouendji.vpn.VpnApplication
+import cm.bouendji.vpn.config.BundleConfig
+import cm.bouendji.vpn.config.BundlePayload
+import cm.bouendji.vpn.host.AppHost
+import cm.bouendji.vpn.host.ShadowTunBuilder
+import cm.bouendji.vpn.host.VpnServiceRunner
+import cm.bouendji.vpn.ui.AndroidPlatform
+import cm.bouendji.vpn.ui.AppController
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+
+/** Le tunnel tel que l'app le pilote : Platform.toggleTunnel et les relais du service. */
+@RunWith(AndroidJUnit4::class)
+@Config(shadows = [ShadowTunBuilder::class])
+class VpnTunnelTest : AppHost(vpnConsent = true) {
+
+    private val app = ApplicationProvider.getApplicationContext<VpnApplication>()
+    private val runner = VpnServiceRunner()
+    private val platform by lazy {
+        AndroidPlatform(Robolectric.buildActivity(ComponentActivity::class.java).create().get())
+    }
+    /** Nœud qui répond : un ServerSocket local ; nœud muet : un port refermé. */
+    private val live = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+    private val dead = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).run { close(); localPort }
+
+    @After
+    fun tearDown() {
+        runner.close()
+        live.close()
+    }
+
+    private fun storeConfigs(vararg ports: Int, expiresAt: Instant = Instant.now().plusSeconds(86_400)) {
+        val configs = ports.mapIndexed { i, port ->
+            BundleConfig("c${i + 1}", "Serveur ${i + 1}", "vless://u$i@127.0.0.1:$port?type=ws", expiresAt.toString())
+        }
+        app.container.vault.save(BundlePayload(1, Instant.now().toString(), expiresAt.toString(), configs))
+    }
+
+    private fun await(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            runner.deliver()
+            assertTrue(what, System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun connect() {
+        platform.toggleTunnel()
+        await("CONNECTED") { TunnelStateBus.state.value == TunnelState.CONNECTED }
+    }
+
+    private fun server(id: String) = ServerBus.servers.value.first { it.configId == id }
+
+    @Test
+    fun connectsOnThePreferredServerAndDisconnects() {
+        app.container.secureStore.putString("vpn.preferredServer", "c2")
+        storeConfigs(live.localPort, live.localPort)
+        connect()
+        assertEquals("c2", ServerBus.active.value)
+
+        platform.toggleTunnel()
+        await("STOPPED") { TunnelStateBus.state.value == TunnelState.STOPPED }
+        assertEquals(null, ServerBus.active.value)
+    }
+
+    @Test
+    fun refusesToStartWithoutConfiguration() {
+        platform.toggleTunnel()
+        await("refus") { TunnelStateBus.detail.value != null }
+        assertEquals(TunnelState.STOPPED, TunnelStateBus.state.value)
+        assertTrue(TunnelStateBus.detail.value!!.startsWith("Aucune configuration"))
+    }
+
+    @Test
+    fun choosingAServerSwitchesTheRunningSelector() {
+        storeConfigs(live.localPort, live.localPort)
+        connect()
+        assertEquals("c1", ServerBus.active.value)
+
+        VpnTunnelService.select(app, "c2")
+        await("bascule vers c2") { ServerBus.active.value == "c2" }
+    }
+
+    @Test
+    fun latencyGoesThroughTheEngineWhenConnectedAndDirectWhenStopped() {
+        storeConfigs(live.localPort, dead)
+        connect()
+        VpnTunnelService.probe(app)
+        await("mesure dans le tunnel") { server("c2").probe == ProbeState.FAILED && server("c1").probe == ProbeState.OK }
+        assertEquals(ProbeMethod.TUNNEL, server("c1").method)
+
+        platform.toggleTunnel()
+        await("STOPPED") { TunnelStateBus.state.value == TunnelState.STOPPED }
+        val controller = AppController(app.container, CoroutineScope(Dispatchers.Default), platform)
+        controller.testLatency()
+        await("mesure directe") { server("c1").method == ProbeMethod.DIRECT && server("c2").method == ProbeMethod.DIRECT }
+        assertEquals(ProbeState.OK, server("c1").probe)
+        assertEquals(ProbeState.FAILED, server("c2").probe)
+    }
+
+    @Test
+    fun expiryStopsTheTunnel() {
+        storeConfigs(live.localPort, expiresAt = Instant.now().plusSeconds(2))
+        connect()
+        await("SUBSCRIPTION_EXPIRED") { TunnelStateBus.state.value == TunnelState.SUBSCRIPTION_EXPIRED }
+        assertTrue(app.container.vault.isEmpty())
+    }
+}
