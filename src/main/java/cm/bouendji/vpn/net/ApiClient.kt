@@ -178,19 +178,23 @@ class ApiClient(
         nonce: String? = null,
     ): RawResponse {
         val token = deviceAuth.deviceToken()
-        val device = buildMap {
+        val extra = buildMap {
             putAll(headers)
             if (token != null) put(HEADER_DEVICE_TOKEN, token)
             // The proof covers the path without the query, as DeviceProof.canonical requires.
             if (token != null || nonce != null) putAll(deviceAuth.proof(method, path, body.orEmpty(), nonce).asHeaders())
         }
-        val raw = sendRaw(body, path + query, method, store.getString(KEY_SESSION), device)
+        val raw = sendRaw(body, path + query, method, store.getString(KEY_SESSION), extra)
         if (raw.status in 200..299 || raw.status == 304) return raw
         val error = raw.toException()
-        // Session refusée : elle est oubliée. Appareil inconnu du serveur : il sera réenrôlé.
+        // Session refusée : elle est oubliée. Appareil inconnu du serveur : sa session aussi, et il
+        // sera réenrôlé à la prochaine connexion.
         when (error.code) {
             ApiCodes.UNAUTHENTICATED -> store.remove(KEY_SESSION)
-            ApiCodes.DEVICE_PROOF_INVALID -> deviceAuth.forgetDevice()
+            ApiCodes.DEVICE_PROOF_INVALID -> {
+                store.remove(KEY_SESSION)
+                deviceAuth.forgetDevice()
+            }
         }
         throw error
     }

@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import cm.bouendji.vpn.offline.ImportInbox
 import cm.bouendji.vpn.stub.api.ApiServer
 import cm.bouendji.vpn.stub.keystore.AndroidKeyStoreProvider
@@ -68,7 +70,7 @@ abstract class AppHost(private val vpnConsent: Boolean = false) {
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) {
     val end = System.currentTimeMillis() + timeoutMs
     while (onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
-        check(System.currentTimeMillis() < end) { "« $text » n'apparaît pas" }
+        check(System.currentTimeMillis() < end) { "« $text » n'apparaît pas :\n" + onRoot().printToString() }
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         Thread.sleep(10)
     }

@@ -4,18 +4,22 @@ import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cm.bouendji.vpn.VpnApplication
+import cm.bouendji.vpn.brand.BrandTokens
 import cm.bouendji.vpn.config.BundleConfig
 import cm.bouendji.vpn.config.BundlePayload
 import cm.bouendji.vpn.host.AppHost
 import cm.bouendji.vpn.host.ShadowTunBuilder
 import cm.bouendji.vpn.host.VpnServiceRunner
+import cm.bouendji.vpn.net.ApiClient
 import cm.bouendji.vpn.ui.AndroidPlatform
 import cm.bouendji.vpn.ui.AppController
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Instant
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,7 +59,7 @@ class VpnTunnelTest : AppHost(vpnConsent = true) {
         val end = System.currentTimeMillis() + 10_000
         while (!check()) {
             runner.deliver()
-            assertTrue(what, System.currentTimeMillis() < end)
+            assertTrue("$what (${TunnelStateBus.state.value}: ${TunnelStateBus.detail.value})", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
     }
@@ -82,8 +86,7 @@ class VpnTunnelTest : AppHost(vpnConsent = true) {
     @Test
     fun refusesToStartWithoutConfiguration() {
         platform.toggleTunnel()
-        await("refus") { TunnelStateBus.detail.value != null }
-        assertEquals(TunnelState.STOPPED, TunnelStateBus.state.value)
+        await("refus") { TunnelStateBus.state.value == TunnelState.STOPPED && TunnelStateBus.detail.value != null }
         assertTrue(TunnelStateBus.detail.value!!.startsWith("Aucune configuration"))
     }
 
@@ -120,5 +123,29 @@ class VpnTunnelTest : AppHost(vpnConsent = true) {
         connect()
         await("SUBSCRIPTION_EXPIRED") { TunnelStateBus.state.value == TunnelState.SUBSCRIPTION_EXPIRED }
         assertTrue(app.container.vault.isEmpty())
+    }
+
+    @Test
+    fun aFailedFlushKeepsItsReportsForTheNextOne() {
+        val meter = UsageMeter(app.container.secureStore)
+        meter.report("c1", true, 42)
+        fun api(port: Int) = app.container.run {
+            ApiClient("http://127.0.0.1:$port", BrandTokens.appId, deviceAuth, deviceKeys, secureStore)
+        }
+        runBlocking { meter.flush(api(dead)) }
+
+        var body = ""
+        val server = thread {
+            live.accept().use { socket ->
+                val input = socket.getInputStream().bufferedReader()
+                val headers = generateSequence { input.readLine()?.takeIf { it.isNotEmpty() } }.toList()
+                val length = headers.first { it.startsWith("Content-Length:", true) }.substringAfter(':').trim().toInt()
+                body = String(CharArray(length).also { var n = 0; while (n < length) n += input.read(it, n, length - n) })
+                socket.getOutputStream().write("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n".toByteArray())
+            }
+        }
+        runBlocking { meter.flush(api(live.localPort)) }
+        server.join()
+        assertTrue(body, body.contains("{\"configId\":\"c1\",\"ok\":true,\"latencyMs\":42}"))
     }
 }

@@ -110,7 +110,7 @@ private class StubKeyPairGenerator : KeyPairGeneratorSpi() {
 
     override fun generateKeyPair(): KeyPair {
         val spec = spec ?: throw IllegalStateException("non initialisé")
-        val gen = KeyPairGenerator.getInstance("EC", "SunEC")
+        val gen = KeyPairGenerator.getInstance("EC") // a software provider: this one is registered last
         gen.initialize(spec.algorithmParameterSpec)
         val pair = gen.generateKeyPair()
         AndroidKeyStoreProvider.entries[spec.keystoreAlias] =

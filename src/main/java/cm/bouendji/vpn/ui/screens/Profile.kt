@@ -485,6 +485,10 @@ fun InviteScreen(ctx: ShellContext) {
                         Text(
                             code ?: "…",
                             color = t.accent,
+                            // Toucher le code le copie dans le presse-papiers.
+                            modifier = Modifier.clickable(enabled = code != null) {
+                                code?.let { c.platform.copy("Code parrain", it); c.showToast("Code copié.") }
+                            },
                         )
                     }
                     Btn(
@@ -582,6 +586,7 @@ fun HelpScreen(ctx: ShellContext) {
                     "Interroger de nouveau les sources",
                     onClick = { c.refreshAll() },
                 )
+                HelpImportRow(t, c)()
             }
 
             GroupHeader("Nous contacter")
