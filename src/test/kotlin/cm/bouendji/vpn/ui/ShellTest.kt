@@ -52,6 +52,8 @@ class ShellTest : AppHost() {
         tab("Profil")
         click("Mes appareils"); app.waitForText("CET APPAREIL"); back()
         click("Aide"); app.waitForText("QUESTIONS FRÉQUENTES"); back()
+        click("Abonnement"); app.waitForText("Aucune période en cours"); back()
+        click("Inviter un ami"); app.waitForText("Invite tes proches."); back()
         click("Paramètres")
         click("Apparence")
         click("Sombre")

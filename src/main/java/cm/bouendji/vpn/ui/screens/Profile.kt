@@ -186,6 +186,10 @@ fun ProfileScreen(ctx: ShellContext) {
             Spacer(Modifier.height(20.dp))
 
             Group {
+                IconRow(
+                    Ic.Card, "Abonnement", me?.entitlement?.planName ?: "Aucun",
+                    onClick = { c.go(Screen.SUBSCRIPTION) },
+                )
                 // A missing profile or device block shows 0 linked devices rather than hiding the
                 // row.
                 IconRow(
@@ -201,6 +205,7 @@ fun ProfileScreen(ctx: ShellContext) {
             Spacer(Modifier.height(20.dp))
 
             Group {
+                IconRow(Ic.UserPlus, "Inviter un ami", onClick = { c.go(Screen.INVITE) })
                 IconRow(Ic.Help, "Aide", onClick = { c.go(Screen.HELP) })
                 IconRow(
                     Ic.Key, "Vérifier un paiement", onClick = { c.go(Screen.PAYMENT_VERIFY) },
