@@ -1,0 +1,122 @@
+package cm.bouendji.vpn.ui
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cm.bouendji.vpn.MainActivity
+import cm.bouendji.vpn.VpnApplication
+import cm.bouendji.vpn.brand.BrandTokens
+import cm.bouendji.vpn.host.AppHost
+import cm.bouendji.vpn.host.ShadowTunBuilder
+import cm.bouendji.vpn.host.VpnServiceRunner
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Jobs 5 and 12 on the real MainActivity: the Home power button connects and disconnects, Home and
+ * Servers show the state, the timer and the active server; with auto-connect on, a relaunch starts
+ * the tunnel by itself.
+ */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [ShadowTunBuilder::class])
+class HomeTunnelTest : AppHost(vpnConsent = true) {
+
+    @get:Rule(order = 1)
+    val ui = createEmptyComposeRule()
+
+    private val app: VpnApplication get() = ApplicationProvider.getApplicationContext()
+    private val runner = VpnServiceRunner()
+
+    @After
+    fun stopService() = runner.close()
+
+    /** Account with a paid order, as AccountApiTest makes it; the app's boot refresh fetches the bundle. */
+    private fun paidAccount() = runBlocking {
+        val client = app.container.api
+        client.enroll("Robolectric", "1.0.0-beta.2")
+        client.register(BrandTokens.appId, "awa@example.cm", "motdepasse", "Awa Ndiaye", "+237699123456", "fr", "")
+        val plan = client.plans().items.first()
+        val order = client.createOrder(plan.id, plan.revision)
+        api.settleForTest(order.orderId, "paid")
+        client.order(order.orderId, true)
+        app.container.secureStore.putString("ui.onboarded", "1")
+    }
+
+    @Test
+    fun powerButtonConnectsShowsActiveServerDisconnectsThenAutoConnectsAtRelaunch() {
+        paidAccount()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            see("Touche pour te protéger")
+            see("Serveur automatique") // servers listed from the vault
+            power("Activer le VPN")
+            see("Ton trafic passe par Paris.")
+            see("Touche pour te déconnecter")
+            see("00:00:0") // session timer
+            see("France")
+
+            tab("Serveurs")
+            see("En cours")
+            tab("Accueil")
+            see("Ton trafic passe par Paris.")
+
+            // Auto-connect on, through Settings (its switch is the first one of the screen).
+            tab("Profil")
+            see("Paramètres")
+            ui.onNodeWithText("Paramètres").performClick()
+            see("Connexion automatique")
+            ui.onAllNodes(isToggleable()).onFirst().performClick().assertIsOn()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            tab("Accueil")
+
+            power("Couper le VPN")
+            see("Non protégé")
+            see("Touche pour te protéger")
+
+            // Relaunch: access active, bundle in the vault, consent given, auto-connect on.
+            scenario.recreate()
+            see("Ton trafic passe par Paris.")
+            see("Touche pour te déconnecter")
+        }
+    }
+
+    /** Taps the Home power button, found by its click label. */
+    private fun power(label: String) = ui.onNode(
+        SemanticsMatcher("power $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label },
+    ).performClick()
+
+    private fun tab(label: String) {
+        see(label)
+        ui.onNode(hasText(label) and isSelectable()).performClick()
+    }
+
+    /** Runs the recorded service starts and the main looper until [text] shows. */
+    private fun see(text: String) {
+        val end = System.currentTimeMillis() + 15_000
+        while (ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "« $text » n'apparaît pas :\n" + ui.onRoot().printToString() }
+            runner.deliver()
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+    }
+}
