@@ -89,9 +89,11 @@ class ApiServer(
     }
 
     fun stop() {
+        // The HTTP server is stopped outside the lock: stop() waits for the exchange in progress,
+        // whose handler may be waiting for the lock.
+        val https = synchronized(lock) { server.also { server = null } }
+        https?.stop(0)
         synchronized(lock) {
-            server?.stop(0)
-            server = null
             nodePorts.forEach { runCatching { it.close() } }
             nodePorts.clear()
         }
