@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -23,6 +24,8 @@ import cm.bouendji.vpn.brand.BrandTokens
 import cm.bouendji.vpn.host.AppHost
 import cm.bouendji.vpn.host.ShadowTunBuilder
 import cm.bouendji.vpn.host.VpnServiceRunner
+import cm.bouendji.vpn.vpn.TunnelState
+import cm.bouendji.vpn.vpn.TunnelStateBus
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -96,6 +99,18 @@ class HomeTunnelTest : AppHost(vpnConsent = true) {
             scenario.recreate()
             see("Ton trafic passe par Paris.")
             see("Touche pour te déconnecter")
+
+            // Sign-out stops the running tunnel and goes back to sign-in.
+            tab("Profil")
+            see("Déconnexion")
+            ui.onNodeWithText("Déconnexion").performScrollTo().performClick()
+            see("Bienvenue sur")
+            val end = System.currentTimeMillis() + 15_000
+            while (TunnelStateBus.state.value != TunnelState.STOPPED) {
+                check(System.currentTimeMillis() < end) { "tunnel encore ${TunnelStateBus.state.value}" }
+                runner.deliver()
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            }
         }
     }
 
