@@ -3,10 +3,18 @@ package cm.bouendji.vpn.host
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import cm.bouendji.vpn.VpnApplication
+import cm.bouendji.vpn.brand.BrandTokens
 import cm.bouendji.vpn.offline.ImportInbox
 import cm.bouendji.vpn.stub.api.ApiServer
 import cm.bouendji.vpn.stub.keystore.AndroidKeyStoreProvider
@@ -16,6 +24,7 @@ import cm.bouendji.vpn.vpn.TunnelStateBus
 import java.io.File
 import java.security.Security
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -34,6 +43,25 @@ abstract class AppHost(private val vpnConsent: Boolean = false) {
 
     /** The API stand-in of the current test (a fresh one per test). */
     protected lateinit var api: ApiServer
+
+    /**
+     * Signs up an account through the app's ApiClient (enrolment first) with the onboarding done;
+     * with [paid], an order of the first plan is settled paid (test-only billing verdict), so the
+     * app's boot refresh fetches the bundle.
+     */
+    protected fun signedUpAccount(paid: Boolean) = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<VpnApplication>()
+        val client = app.container.api
+        client.enroll("Robolectric", "1.0.0-beta.2")
+        client.register(BrandTokens.appId, "awa@example.cm", "motdepasse", "Awa Ndiaye", "+237699123456", "fr", "")
+        if (paid) {
+            val plan = client.plans().items.first()
+            val order = client.createOrder(plan.id, plan.revision)
+            api.settleForTest(order.orderId, "paid")
+            client.order(order.orderId, true)
+        }
+        app.container.secureStore.putString("ui.onboarded", "1")
+    }
 
     @get:Rule(order = 0)
     val host = object : ExternalResource() {
@@ -74,6 +102,20 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         Thread.sleep(10)
     }
+}
+
+/** Clicks the text [text] once it shows, scrolled into view where its column scrolls. */
+fun ComposeTestRule.click(text: String) {
+    waitForText(text)
+    val node = onNodeWithText(text)
+    runCatching { node.performScrollTo() }
+    node.performClick()
+}
+
+/** Opens the tab labelled [label]. */
+fun ComposeTestRule.tab(label: String) {
+    waitForText(label)
+    onNode(hasText(label) and isSelectable()).performClick()
 }
 
 /** Draws the activity's window into target/screenshots/[name].png (needs @GraphicsMode(NATIVE)). */

@@ -16,18 +16,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cm.bouendji.vpn.MainActivity
-import cm.bouendji.vpn.VpnApplication
-import cm.bouendji.vpn.brand.BrandTokens
 import cm.bouendji.vpn.host.AppHost
 import cm.bouendji.vpn.host.ShadowTunBuilder
 import cm.bouendji.vpn.host.VpnServiceRunner
 import cm.bouendji.vpn.vpn.TunnelState
 import cm.bouendji.vpn.vpn.TunnelStateBus
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -47,27 +43,14 @@ class HomeTunnelTest : AppHost(vpnConsent = true) {
     @get:Rule(order = 1)
     val ui = createEmptyComposeRule()
 
-    private val app: VpnApplication get() = ApplicationProvider.getApplicationContext()
     private val runner = VpnServiceRunner()
 
     @After
     fun stopService() = runner.close()
 
-    /** Account with a paid order, as AccountApiTest makes it; the app's boot refresh fetches the bundle. */
-    private fun paidAccount() = runBlocking {
-        val client = app.container.api
-        client.enroll("Robolectric", "1.0.0-beta.2")
-        client.register(BrandTokens.appId, "awa@example.cm", "motdepasse", "Awa Ndiaye", "+237699123456", "fr", "")
-        val plan = client.plans().items.first()
-        val order = client.createOrder(plan.id, plan.revision)
-        api.settleForTest(order.orderId, "paid")
-        client.order(order.orderId, true)
-        app.container.secureStore.putString("ui.onboarded", "1")
-    }
-
     @Test
     fun powerButtonConnectsShowsActiveServerDisconnectsThenAutoConnectsAtRelaunch() {
-        paidAccount()
+        signedUpAccount(paid = true)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             see("Touche pour te protéger")
             see("Serveur automatique") // servers listed from the vault

@@ -4,8 +4,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,15 +12,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cm.bouendji.vpn.MainActivity
-import cm.bouendji.vpn.VpnApplication
-import cm.bouendji.vpn.brand.BrandTokens
 import cm.bouendji.vpn.host.AppHost
+import cm.bouendji.vpn.host.tab
 import cm.bouendji.vpn.host.waitForText
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,25 +35,11 @@ class ServersScreenTest : AppHost() {
     @get:Rule(order = 1)
     val ui = createEmptyComposeRule()
 
-    private val app: VpnApplication get() = ApplicationProvider.getApplicationContext()
-
-    /** Account with a paid order (as HomeTunnelTest makes it); the boot refresh fetches the 3 servers. */
-    private fun paidAccount() = runBlocking {
-        val client = app.container.api
-        client.enroll("Robolectric", "1.0.0-beta.2")
-        client.register(BrandTokens.appId, "awa@example.cm", "motdepasse", "Awa Ndiaye", "+237699123456", "fr", "")
-        val plan = client.plans().items.first()
-        val order = client.createOrder(plan.id, plan.revision)
-        api.settleForTest(order.orderId, "paid")
-        client.order(order.orderId, true)
-        app.container.secureStore.putString("ui.onboarded", "1")
-    }
-
     @Test
     fun searchFavouriteAndChosenServerKeptAcrossRelaunch() {
-        paidAccount()
+        signedUpAccount(paid = true)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            tab("Serveurs")
+            ui.tab("Serveurs")
             ui.waitForText("Francfort")
             val search = ui.onNodeWithContentDescription("Rechercher un pays ou une ville")
             search.performTextInput("Londres")
@@ -77,7 +58,7 @@ class ServersScreenTest : AppHost() {
             scenario.recreate()
             ui.waitForText("Touche pour te protéger")
             ui.waitForText("Londres")
-            tab("Serveurs")
+            ui.tab("Serveurs")
             gone("Touche pour te protéger") // Home has left
             ui.onNodeWithText("Favoris").performClick()
             gone("Francfort")
@@ -87,11 +68,6 @@ class ServersScreenTest : AppHost() {
 
     /** The star of a server row, found by its click label. */
     private val star = SemanticsMatcher("étoile") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Favori" }
-
-    private fun tab(label: String) {
-        ui.waitForText(label)
-        ui.onNode(hasText(label) and isSelectable()).performClick()
-    }
 
     /** Runs the main looper until no node shows [text]. */
     private fun gone(text: String) {

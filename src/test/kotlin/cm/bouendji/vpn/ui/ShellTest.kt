@@ -1,16 +1,14 @@
 package cm.bouendji.vpn.ui
 
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cm.bouendji.vpn.MainActivity
 import cm.bouendji.vpn.host.AppHost
+import cm.bouendji.vpn.host.click
+import cm.bouendji.vpn.host.tab
 import cm.bouendji.vpn.host.waitForText
 import org.junit.Rule
 import org.junit.Test
@@ -28,11 +26,11 @@ class ShellTest : AppHost() {
     @Test
     fun signUpFormShowsItsOwnChecks() {
         toSignUp()
-        click("Créer mon compte")
+        app.click("Créer mon compte")
         app.waitForText("Indique ton nom.")
 
         fillSignUp(password = "court")
-        click("Créer mon compte")
+        app.click("Créer mon compte")
         app.waitForText("Huit caractères minimum pour le mot de passe.")
     }
 
@@ -40,36 +38,36 @@ class ShellTest : AppHost() {
     fun newAccountOpensTabsAndProfileScreensAndKeepsASetting() {
         toSignUp()
         fillSignUp(password = "motdepasse-solide")
-        click("Créer mon compte")
+        app.click("Créer mon compte")
         app.waitForText("Bienvenue, Amina")
         app.waitForText("Une dernière étape.")
         back() // ferme la feuille de bienvenue
-        click("Plus tard")
+        app.click("Plus tard")
 
-        tab("Serveurs"); app.waitForText("Rechercher un pays ou une ville")
-        tab("Forfaits"); app.waitForText("INCLUS DANS CHAQUE FORFAIT")
-        tab("Accueil"); app.waitForText("Non protégé")
-        tab("Profil")
-        click("Mes appareils"); app.waitForText("CET APPAREIL"); back()
-        click("Aide"); app.waitForText("QUESTIONS FRÉQUENTES"); back()
-        click("Abonnement"); app.waitForText("Aucune période en cours"); back()
-        click("Inviter un ami"); app.waitForText("Invite tes proches."); back()
-        click("Paramètres")
-        click("Apparence")
-        click("Sombre")
+        app.tab("Serveurs"); app.waitForText("Rechercher un pays ou une ville")
+        app.tab("Forfaits"); app.waitForText("INCLUS DANS CHAQUE FORFAIT")
+        app.tab("Accueil"); app.waitForText("Non protégé")
+        app.tab("Profil")
+        app.click("Mes appareils"); app.waitForText("CET APPAREIL"); back()
+        app.click("Aide"); app.waitForText("QUESTIONS FRÉQUENTES"); back()
+        app.click("Abonnement"); app.waitForText("Aucune période en cours"); back()
+        app.click("Inviter un ami"); app.waitForText("Invite tes proches."); back()
+        app.click("Paramètres")
+        app.click("Apparence")
+        app.click("Sombre")
         app.waitForText("Sombre")
 
         // Relaunch: the session and the chosen appearance are read back from the store.
         app.activityRule.scenario.recreate()
         app.waitForText("Non protégé")
-        tab("Profil")
-        click("Paramètres")
+        app.tab("Profil")
+        app.click("Paramètres")
         app.waitForText("Sombre")
     }
 
     private fun toSignUp() {
         app.waitForText("Passer")
-        click("Passer")
+        app.click("Passer")
         app.waitForText("Créer mon compte")
     }
 
@@ -83,18 +81,6 @@ class ShellTest : AppHost() {
 
     private fun type(field: String, text: String) =
         app.onNodeWithContentDescription(field).performScrollTo().performTextInput(text)
-
-    private fun click(text: String) {
-        app.waitForText(text)
-        val node = app.onNodeWithText(text)
-        runCatching { node.performScrollTo() } // rangée d'une colonne défilante
-        node.performClick()
-    }
-
-    private fun tab(label: String) {
-        app.waitForText(label)
-        app.onNode(hasText(label) and isSelectable()).performClick()
-    }
 
     private fun back() = app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
 }
