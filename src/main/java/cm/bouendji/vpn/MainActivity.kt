@@ -38,7 +38,8 @@ class MainActivity : ComponentActivity() {
         // Relais vers le tunnel actif (choix du serveur, test de latence dans le tunnel).
         controller.selectInService = { id -> VpnTunnelService.select(this, id) }
         controller.probeInService = { VpnTunnelService.probe(this) }
-        offerOpenedFile(intent)
+        // Une re-création (rotation, thème) garde l'intent d'origine : le fichier n'est offert qu'une fois.
+        if (savedInstanceState == null) offerOpenedFile(intent)
         controller.boot()
 
         onBackPressedDispatcher.addCallback(this) { if (!controller.back()) finish() }

@@ -15,6 +15,7 @@ import cm.bouendji.vpn.host.AppHost
 import cm.bouendji.vpn.host.waitForText
 import java.io.File
 import java.util.Base64
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Job 10: a `.bvpn` opened with the app, then files picked from the import sheet, go through
@@ -61,6 +63,12 @@ class OfflineImportTest : AppHost() {
             ui.onNodeWithText("Import refusé").assertExists()
             assertNull(app.container.secureStore.getString("offline.toReport"))
             assertTrue(app.container.vault.isEmpty())
+
+            // A re-created activity (a turn of the phone) keeps its intent but imports the opened file no more.
+            scenario.recreate()
+            ui.waitForText("Passer")
+            repeat(20) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(10) }
+            ui.onNodeWithText("Import refusé").assertDoesNotExist()
         }
     }
 
