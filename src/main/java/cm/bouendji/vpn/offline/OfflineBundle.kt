@@ -202,6 +202,7 @@ class OfflineBundle(
         }
 
         // Le bundle n'est marqué consommé qu'après signature, déchiffrement et filtrage.
+        val consumedBefore = store.getString(KEY_CONSUMED)
         if (!markConsumed(container.bundleId)) {
             return refuse(Reason.WRITE_FAILED, "Impossible d'enregistrer la consommation du bundle.")
         }
@@ -209,7 +210,11 @@ class OfflineBundle(
         // Only the config list is filtered. Revision and dates come unchanged from the decrypted
         // payload.
         val accepted = BundlePayload(payload.revision, payload.issuedAt, payload.expiresAt, usable)
-        if (!vault.save(accepted)) return refuse(Reason.WRITE_FAILED, "Impossible d'enregistrer les configurations.")
+        if (!vault.save(accepted)) {
+            // The consumed mark is taken back, so the same genuine file can be imported again.
+            if (consumedBefore == null) store.remove(KEY_CONSUMED) else store.putString(KEY_CONSUMED, consumedBefore)
+            return refuse(Reason.WRITE_FAILED, "Impossible d'enregistrer les configurations.")
+        }
 
         // Example: 5 configs with 2 expired gives droppedExpired = 2 and 3 saved configs.
         return Import.Accepted(

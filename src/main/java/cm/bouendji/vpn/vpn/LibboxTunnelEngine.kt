@@ -52,8 +52,15 @@ class LibboxTunnelEngine(private val context: Context) : TunnelEngine {
                 stopInternal()
                 val platform = TunnelPlatform(context, request.protect, request.tun.fd)
                 val instance = Libbox.newCommandServer(handler(request), platform)
-                instance.start()
-                instance.startOrReloadService(request.configJson, OverrideOptions())
+                try {
+                    instance.start()
+                    instance.startOrReloadService(request.configJson, OverrideOptions())
+                } catch (error: Throwable) {
+                    // A server that failed to start is never stored, so it is closed here.
+                    runCatching { instance.closeService() }
+                    runCatching { instance.close() }
+                    throw error
+                }
                 // The server and API settings are stored only after both start calls succeed.
                 server = instance
                 // A port of 0 means "no control API", and every clash-based call below then fails.

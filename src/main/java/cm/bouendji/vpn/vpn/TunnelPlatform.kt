@@ -36,6 +36,8 @@ class TunnelPlatform(
     }
 
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    /** The network last announced to the engine as the default one. */
+    private var published: Network? = null
 
     override fun openTun(options: TunOptions): Int = tunFd
 
@@ -50,8 +52,17 @@ class TunnelPlatform(
             override fun onLinkPropertiesChanged(network: Network, lp: LinkProperties) =
                 publish(listener, cm, network)
 
-            // Any lost network clears the default, even one that was not the last one published.
-            override fun onLost(network: Network) = publish(listener, cm, null)
+            // Only the loss of the published network changes the default: another usable network
+            // still up takes its place, or the default is cleared when none is left.
+            override fun onLost(network: Network) {
+                if (network != published) return
+                publish(listener, cm, cm.allNetworks.firstOrNull { n ->
+                    val caps = cm.getNetworkCapabilities(n)
+                    n != network && caps != null &&
+                        caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                        caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                })
+            }
         }
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -74,6 +85,7 @@ class TunnelPlatform(
     }
 
     private fun publish(listener: InterfaceUpdateListener, cm: ConnectivityManager, network: Network?) {
+        published = network
         val lp = network?.let { cm.getLinkProperties(it) }
         val name = lp?.interfaceName
         if (name.isNullOrEmpty()) {

@@ -1,6 +1,13 @@
 package cm.bouendji.vpn.ui
 
 import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -11,12 +18,17 @@ import cm.bouendji.vpn.host.AppHost
 import cm.bouendji.vpn.host.click
 import cm.bouendji.vpn.host.tab
 import cm.bouendji.vpn.host.waitForText
+import cm.bouendji.vpn.net.ApiClient
+import cm.bouendji.vpn.ui.screens.Bill
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import androidx.compose.ui.unit.dp
 
 /**
  * Job 7 on the real MainActivity: Plans tab, a plan chosen, the order screen, the order created and
@@ -61,6 +73,16 @@ class PlansPaymentTest : AppHost() {
             ui.click("Me connecter")
             ui.waitForText("Labs Semaine") // Home's plan capsule: the access refreshed
         }
+    }
+
+    @Test
+    fun planCardInAPlainColumnIsAsTallAsItsContentNotTheScreen() {
+        val plan = ApiClient.PlanDto("p1", "Labs Semaine", 500, 7, 1, endpointTier = "standard", revision = 1)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            Column { Bill(plan, selected = false, onSelect = {}) }
+        }
+        val card = ui.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)).getBoundsInRoot()
+        assertTrue("${card.bottom - card.top}", card.bottom - card.top < 150.dp)
     }
 
     /** The URL of the ACTION_VIEW intent the app started last (the checkout page). */

@@ -1,5 +1,8 @@
 package cm.bouendji.vpn.vpn
 
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -13,6 +16,7 @@ import cm.bouendji.vpn.host.VpnServiceRunner
 import cm.bouendji.vpn.net.ApiClient
 import cm.bouendji.vpn.ui.AndroidPlatform
 import cm.bouendji.vpn.ui.AppController
+import io.nekohasekai.libbox.InterfaceUpdateListener
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Instant
@@ -26,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Le tunnel tel que l'app le pilote : Platform.toggleTunnel et les relais du service. */
@@ -147,5 +152,30 @@ class VpnTunnelTest : AppHost(vpnConsent = true) {
         runBlocking { meter.flush(api(live.localPort)) }
         server.join()
         assertTrue(body, body.contains("{\"configId\":\"c1\",\"ok\":true,\"latencyMs\":42}"))
+    }
+
+    @Test
+    fun losingTheOtherNetworkKeepsTheDefaultInterface() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val (wifi, mobile) = cm.allNetworks
+        for ((network, name) in listOf(wifi to "wlan0", mobile to "rmnet0")) {
+            shadowOf(cm).setNetworkCapabilities(network, NetworkCapabilities.Builder()
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build())
+            shadowOf(cm).setLinkProperties(network, LinkProperties().apply { interfaceName = name })
+        }
+        val names = mutableListOf<String>()
+        TunnelPlatform(app, { true }, -1).startDefaultInterfaceMonitor(object : InterfaceUpdateListener {
+            override fun updateDefaultInterface(interfaceName: String, interfaceIndex: Int, isExpensive: Boolean, isConstrained: Boolean) {
+                names += interfaceName
+            }
+        })
+        val callback = shadowOf(cm).networkCallbacks.single()
+        shadowOf(cm).removeNetwork(mobile)
+        callback.onLost(mobile)
+        assertEquals(listOf("wlan0"), names)
+        shadowOf(cm).removeNetwork(wifi)
+        callback.onLost(wifi)
+        assertEquals(listOf("wlan0", ""), names)
     }
 }

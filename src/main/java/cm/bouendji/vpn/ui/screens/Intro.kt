@@ -47,6 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cm.bouendji.vpn.BuildConfig
 import cm.bouendji.vpn.R
 import cm.bouendji.vpn.ui.AppController
 import cm.bouendji.vpn.ui.Screen
@@ -97,7 +98,7 @@ fun SplashScreen() {
         ) {
             T("Atlas Tunnel", weight = FontWeight.SemiBold, size = 15.sp)
             T(
-                "v1.0.0-beta.2",
+                "v${BuildConfig.VERSION_NAME}",
                 color = t.label2,
                 fontFamily = Fonts.mono,
                 size = 12.sp

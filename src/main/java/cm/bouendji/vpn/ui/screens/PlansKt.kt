@@ -6,9 +6,11 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -49,6 +51,8 @@ internal fun Bill(plan: ApiClient.PlanDto, selected: Boolean, onSelect: () -> Un
         Modifier
             .fillMaxWidth()
             .heightIn(min = 74.dp)
+            // The row takes its content's height, so the note's fillMaxHeight matches the details.
+            .height(IntrinsicSize.Min)
             .then(if (t.dark) Modifier else Modifier.shadow(2.dp, shape))
             .clip(shape)
             .background(t.surface)

@@ -291,7 +291,7 @@ fun SettingsScreen(ctx: ShellContext) {
                 }
             }
 
-            FinePrint("Sentinelle VPN 1.0.0-beta.2" +
+            FinePrint("Sentinelle VPN ${BuildConfig.VERSION_NAME}" +
                       if (BuildConfig.DEBUG) " · test" else "")
         }
     }

@@ -16,9 +16,10 @@ fun tokensFor(theme: BrandTokens.Theme, dark: Boolean, accentHex: String?): Toke
     // derivation below is shared by every theme.
     val s = seedFor(theme, dark)
     // A null or unparseable override falls back to the theme's own accent.
-    val accent = accentHex?.let { parseHex(it) } ?: s.accent
+    val override = accentHex?.let { parseHex(it) }
+    val accent = override ?: s.accent
     // With an override, text uses the override hue itself, because only one shade is supplied.
-    val accentText = if (accentHex != null) accent else s.accentText
+    val accentText = if (override != null) accent else s.accentText
 
     // Most tokens are seed colours at a fixed alpha, with a slightly different alpha in dark mode.
     // For example, accentSoft in light BILLET is 0xFF1E6B41 at 0.11 alpha, about 28 of 255.
