@@ -46,6 +46,13 @@ class TunnelPlatform(
         // nothing.
         listener ?: return
         val cm = context.getSystemService(ConnectivityManager::class.java) ?: return
+        // A usable network reaches the Internet and is not itself a VPN.
+        fun usable(n: Network): Boolean {
+            val caps = cm.getNetworkCapabilities(n)
+            return caps != null &&
+                caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        }
 
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) = publish(listener, cm, network)
@@ -56,12 +63,7 @@ class TunnelPlatform(
             // still up takes its place, or the default is cleared when none is left.
             override fun onLost(network: Network) {
                 if (network != published) return
-                publish(listener, cm, cm.allNetworks.firstOrNull { n ->
-                    val caps = cm.getNetworkCapabilities(n)
-                    n != network && caps != null &&
-                        caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-                        caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-                })
+                publish(listener, cm, cm.allNetworks.firstOrNull { n -> n != network && usable(n) })
             }
         }
         val request = NetworkRequest.Builder()
@@ -71,12 +73,7 @@ class TunnelPlatform(
 
         // Annonce le réseau déjà présent avant de s'abonner : on lit l'état actuel de façon
         // synchrone, pour que le moteur dispose tout de suite d'une interface par défaut.
-        cm.allNetworks.firstOrNull { n ->
-            val caps = cm.getNetworkCapabilities(n)
-            caps != null &&
-                caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-                caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-        }?.let { n -> publish(listener, cm, n) }
+        cm.allNetworks.firstOrNull { n -> usable(n) }?.let { n -> publish(listener, cm, n) }
 
         // Registered after the synchronous publish, so onAvailable may announce the same network a
         // second time.
