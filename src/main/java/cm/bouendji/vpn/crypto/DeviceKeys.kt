@@ -24,7 +24,7 @@ import javax.crypto.KeyAgreement
  * l'utilisateur ; elles restent non exportables.
  */
 class DeviceKeys(
-  private val keyStore: KeyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) },
+  private val keyStore: KeyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) },
 ) {
 
   /** Génère `vpn-sign` si absente. Retourne vrai si la clé existe. */

@@ -27,7 +27,7 @@ internal class RawResponse(val status: Int, val body: String, val headers: Heade
         } else {
             // A body that isn't the error envelope falls back on status: 500 and above becomes
             // INTERNAL, anything lower VALIDATION_FAILED.
-            ApiException(status, if (status >= 500) "INTERNAL" else "VALIDATION_FAILED",
+            ApiException(status, if (status >= 500) ApiCodes.INTERNAL else ApiCodes.VALIDATION_FAILED,
                 "Réponse inattendue du serveur (HTTP $status).")
         }
     }

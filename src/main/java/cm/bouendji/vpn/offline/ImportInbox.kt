@@ -23,7 +23,7 @@ object ImportInbox {
         val bytes = runCatching {
             resolver.openInputStream(uri)?.use { stream ->
                 // Lecture plafonnée à 256 Kio + 1 octet.
-                val buffer = ByteArray(256 * 1024 + 1)
+                val buffer = ByteArray(OfflineBundle.MAX_BYTES + 1)
                 var read = 0
                 // One read may return fewer bytes than asked, so loop until end of stream or a
                 // full buffer. A 262145-byte result means the content was longer than 256 KiB.

@@ -133,7 +133,7 @@ class AppController(
     var dnsProtection by mutableStateOf(true); internal set
     var favorites by mutableStateOf<Set<String>>(emptySet()); internal set
     /** Serveur choisi ("auto" ou un identifiant de config). */
-    var preferredServer by mutableStateOf("auto"); internal set
+    var preferredServer by mutableStateOf(ServerBus.AUTO); internal set
     /** Test de latence direct (sondes TCP hors tunnel) en cours. */
     var directTesting by mutableStateOf(false); private set
 
@@ -161,7 +161,7 @@ class AppController(
                 dnsProtection = store.getString("vpn.dnsProtection") != "0"
                 // A missing key gives an empty set. Blank entries from stray commas are dropped.
                 favorites = (store.getString(KEY_FAVORITES) ?: "").split(',').filter { it.isNotBlank() }.toSet()
-                preferredServer = store.getString("vpn.preferredServer") ?: "auto"
+                preferredServer = store.getString("vpn.preferredServer") ?: ServerBus.AUTO
                 Pair(store.getString(KEY_ONBOARDED) == "1", container.api.hasSession())
             }
             // Set before the refresh is launched, because that coroutine reads signedIn to decide
@@ -421,7 +421,7 @@ class AppController(
             cm.bouendji.vpn.vpn.TunnelState.STOPPED) selectInService(configId)
         val name = cm.bouendji.vpn.vpn.ServerBus.servers.value
             .firstOrNull { it.configId == configId }?.label
-        showToast(if (configId == "auto") "Choix automatique du serveur le plus rapide."
+        showToast(if (configId == ServerBus.AUTO) "Choix automatique du serveur le plus rapide."
             else "Serveur choisi : ${name ?: "—"}")
     }
 

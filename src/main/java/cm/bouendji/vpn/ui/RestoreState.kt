@@ -1,5 +1,7 @@
 package cm.bouendji.vpn.ui
 
+import cm.bouendji.vpn.vpn.ServerBus
+
 internal suspend fun AppController.restoreState(): Pair<Boolean, Boolean> {
     // A missing or unknown appearance name falls back to AUTO.
     appearance = (
@@ -16,7 +18,7 @@ internal suspend fun AppController.restoreState(): Pair<Boolean, Boolean> {
             .filter(String::isNotBlank)
             .toSet()
     )
-    preferredServer = (store.getString("vpn.preferredServer") ?: "auto")
+    preferredServer = (store.getString("vpn.preferredServer") ?: ServerBus.AUTO)
     // Second value is false when the session check throws.
     return Pair(
         store.getString("ui.onboarded") == "1",

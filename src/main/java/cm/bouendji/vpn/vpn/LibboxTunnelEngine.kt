@@ -2,6 +2,8 @@ package cm.bouendji.vpn.vpn
 
 import android.content.Context
 import android.util.Log
+import cm.bouendji.vpn.BuildConfig
+import cm.bouendji.vpn.config.SingBoxConfig
 import io.nekohasekai.libbox.CommandServer
 import io.nekohasekai.libbox.CommandServerHandler
 import io.nekohasekai.libbox.Libbox
@@ -75,7 +77,7 @@ class LibboxTunnelEngine(private val context: Context) : TunnelEngine {
         withContext(Dispatchers.IO) {
             runCatching {
                 require(clashPort != 0) { "API de contrôle indisponible : bascule impossible." }
-                clash("PUT", "/proxies/proxy",
+                clash("PUT", "/proxies/${SingBoxConfig.SELECTOR_TAG}",
                     "{\"name\":${JSONObject.quote(tag)}}")
                 Unit
             }
@@ -146,7 +148,7 @@ class LibboxTunnelEngine(private val context: Context) : TunnelEngine {
             fixAndroidStack = true
             logMaxLines = 300
             debug = false
-            appVersion = "1.0.0-beta.2"
+            appVersion = BuildConfig.VERSION_NAME
         })
         setupDone = true
     }

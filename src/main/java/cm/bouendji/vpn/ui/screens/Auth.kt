@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cm.bouendji.vpn.brand.BrandTokens
 import cm.bouendji.vpn.ui.COUNTRIES
 import cm.bouendji.vpn.ui.Screen
 import cm.bouendji.vpn.ui.ScreenColumn
@@ -210,31 +211,31 @@ fun AuthScreen(ctx: ShellContext) {
 
                 // Bloc communaut\u00e9 \u2014 pr\u00e9sent seulement si au moins un lien est renseign\u00e9.
                 // Les deux liens sont vides : rien n'est affich\u00e9.
-                if ("".isNotBlank() || "".isNotBlank()) {
+                if (BrandTokens.communityWhatsappUrl.isNotBlank() || BrandTokens.communityTelegramUrl.isNotBlank()) {
                     GroupHeader("Communauté")
                     Group {
-                        if ("".isNotBlank()) {
+                        if (BrandTokens.communityWhatsappUrl.isNotBlank()) {
                             ListRow(
                                 title = "Rejoins notre communauté WhatsApp",
                                 icon = Ic.Whatsapp,
                                 iconColor = Color(0xFF25D366),
                                 subtitle = "Nouveautés et annonces du service",
                                 chevron = true,
-                                onClick = { controller.platform.openUrl("") },
+                                onClick = { controller.platform.openUrl(BrandTokens.communityWhatsappUrl) },
                             )
                         }
                         // S\u00e9parateur uniquement si les deux liens existent.
-                        if ("".isNotBlank() && "".isNotBlank()) {
+                        if (BrandTokens.communityWhatsappUrl.isNotBlank() && BrandTokens.communityTelegramUrl.isNotBlank()) {
                             Divider(inset = 58.dp)
                         }
-                        if ("".isNotBlank()) {
+                        if (BrandTokens.communityTelegramUrl.isNotBlank()) {
                             ListRow(
                                 title = "Rejoins-nous sur Telegram",
                                 icon = Ic.Telegram,
                                 iconColor = Color(0xFF2AABEE),
                                 subtitle = "Astuces et annonces",
                                 chevron = true,
-                                onClick = { controller.platform.openUrl("") },
+                                onClick = { controller.platform.openUrl(BrandTokens.communityTelegramUrl) },
                             )
                         }
                     }

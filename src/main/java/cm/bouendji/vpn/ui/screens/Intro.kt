@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cm.bouendji.vpn.BuildConfig
 import cm.bouendji.vpn.R
+import cm.bouendji.vpn.brand.BrandTokens
 import cm.bouendji.vpn.ui.AppController
 import cm.bouendji.vpn.ui.Screen
 import cm.bouendji.vpn.ui.CtaBar
@@ -156,7 +157,7 @@ fun Mascot(modifier: Modifier = Modifier, float: Boolean = true) {
 @Composable
 fun OnboardingScreen(c: AppController) {
     val t = LocalTokens.current
-    val word = "NJI".lowercase().replaceFirstChar { it.uppercase() }
+    val word = BrandTokens.memberWord.lowercase().replaceFirstChar { it.uppercase() }
     val slides = listOf(
         Slide(
             "Ta connexion,\nton territoire.",
@@ -228,8 +229,8 @@ fun OnboardingScreen(c: AppController) {
 
                         else -> Box(contentAlignment = Alignment.Center) {
                             Guilloche(Guil.SEAL, t.guilloche, Modifier.size(250.dp))
-                            if ("NJI".isNotBlank()) T(
-                                "NJI",
+                            if (BrandTokens.memberWord.isNotBlank()) T(
+                                BrandTokens.memberWord,
                                 color = t.accent.copy(alpha = 0.18f),
                                 fontFamily = Fonts.display,
                                 weight = FontWeight.SemiBold,

@@ -1,5 +1,6 @@
 package cm.bouendji.vpn.ui.screens
 
+import cm.bouendji.vpn.brand.BrandTokens
 import cm.bouendji.vpn.net.ApiClient
 import java.text.NumberFormat
 import java.util.Locale
@@ -103,7 +104,7 @@ internal fun planSummary(plan: ApiClient.PlanDto): String =
         if (plan.deviceLimit > 1) "s" else ""
 
 private val cardWord: String
-    get() = "NJI".ifBlank { "Sentinel VPN".uppercase() }
+    get() = BrandTokens.memberWord.ifBlank { "Sentinel VPN".uppercase() }
 
 /** Initiales des deux premiers mots du nom de l'application. */
 private val series: String

@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cm.bouendji.vpn.brand.BrandTokens
 import cm.bouendji.vpn.net.ApiClient
 import cm.bouendji.vpn.ui.kit.Avatar
 import cm.bouendji.vpn.ui.kit.T
@@ -38,8 +39,8 @@ class ProfileHeaderContent(
                     // 1 stops a long name from wrapping.
                     T(displayName, size = 20.sp, weight = FontWeight.SemiBold, maxLines = 1, modifier = Modifier.weight(1f))
                     // A null profile, a null entitlement or an inactive one all hide the badge.
-                    if (me?.entitlement?.active == true && "NJI".isNotBlank()) {
-                        Tag("NJI", Color.White, tokens.gold)
+                    if (me?.entitlement?.active == true && BrandTokens.memberWord.isNotBlank()) {
+                        Tag(BrandTokens.memberWord, Color.White, tokens.gold)
                     }
                 }
                 T(memberSince, color = tokens.label2, size = 14.sp, modifier = Modifier.padding(top = 3.dp))

@@ -12,6 +12,7 @@ import cm.bouendji.vpn.ui.kit.Ic
 import cm.bouendji.vpn.ui.kit.ListRow
 import cm.bouendji.vpn.ui.kit.PillSwitch
 import cm.bouendji.vpn.ui.theme.Tokens
+import cm.bouendji.vpn.vpn.ServerBus
 
 @Composable
 internal fun ColumnScope.SettingsRows(tokens: Tokens, controller: AppController) {
@@ -27,19 +28,19 @@ internal fun ColumnScope.SettingsRows(tokens: Tokens, controller: AppController)
             Divider(58.dp)
             // Only the exact value "auto" counts as automatic; any other preferredServer value
             // shows the manual-choice text.
-            ListRow("Serveur automatique", icon = Ic.Globe, iconColor = tokens.mint, subtitle = if (controller.preferredServer == "auto") {                "Le plus rapide, bascule seule en cas de panne"
+            ListRow("Serveur automatique", icon = Ic.Globe, iconColor = tokens.mint, subtitle = if (controller.preferredServer == ServerBus.AUTO) {                "Le plus rapide, bascule seule en cas de panne"
             } else {
                 "Choix manuel ; la bascule reste active"
             }, trailing = @Composable
                     {
                         // Same "auto" test as the subtitle, so switch state and text always agree.
-                        val areEqual = controller.preferredServer == "auto"
+                        val areEqual = controller.preferredServer == ServerBus.AUTO
                         val controller1 = controller
                         // Turning automatic selection off opens the server list for a manual choice
                         val onServer: (Boolean) -> Unit = remember(controller1) { {
                                 if (it) {
                                     // Switching on stores "auto" directly instead of navigating.
-                                    controller1.selectServer("auto")
+                                    controller1.selectServer(ServerBus.AUTO)
                                 } else {
                                     controller1.go(Screen.SERVERS)
                                 }

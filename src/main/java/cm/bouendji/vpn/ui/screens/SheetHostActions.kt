@@ -2,6 +2,7 @@ package cm.bouendji.vpn.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import cm.bouendji.vpn.brand.BrandTokens
 import cm.bouendji.vpn.ui.AppController
 import cm.bouendji.vpn.ui.Screen
 import cm.bouendji.vpn.ui.kit.BlockBtn
@@ -12,20 +13,20 @@ internal class SheetHostActions(private val appController: AppController) {
   @Composable
   operator fun invoke(columnScope: ColumnScope) {
     // Community links are only shown when their link is not blank.
-    if ("".isNotBlank()) {
+    if (BrandTokens.communityWhatsappUrl.isNotBlank()) {
       BlockBtn(
         "Rejoindre la communauté WhatsApp",
         onClick = {
-          appController.platform.openUrl("")
+          appController.platform.openUrl(BrandTokens.communityWhatsappUrl)
         },
         icon = Ic.Whatsapp,
       )
     }
-    if ("".isNotBlank()) {
+    if (BrandTokens.communityTelegramUrl.isNotBlank()) {
       BlockBtn(
         "Rejoindre le canal Telegram",
         onClick = {
-          appController.platform.openUrl("")
+          appController.platform.openUrl(BrandTokens.communityTelegramUrl)
         },
         kind = BtnKind.TINTED,
         icon = Ic.Telegram,
@@ -49,7 +50,7 @@ internal class SheetHostActions(private val appController: AppController) {
         }
       },
       kind =
-        if ("".isNotBlank()) {
+        if (BrandTokens.communityWhatsappUrl.isNotBlank()) {
           BtnKind.TINTED
         } else {
           BtnKind.FILLED
