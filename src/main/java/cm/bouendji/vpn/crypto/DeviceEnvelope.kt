@@ -54,13 +54,13 @@ object DeviceEnvelope {
     if (iv.size != 12) throw OpenException("IV de ${iv.size} octets : 12 attendus.")
     if (tag.size != 16) throw OpenException("Tag de ${tag.size} octets : 16 attendus.")
 
-    val associated = info(deviceId, revision)
+    val info = info(deviceId, revision)
 
     val sharedSecret = keys.agreementSecret(ephemeralKey)
     val key = try {
       // These bytes are the HKDF info, not GCM associated data. A wrong device or revision changes
       // the key, so the tag check fails.
-      Hkdf.sha256(sharedSecret, salt, associated, 32)
+      Hkdf.sha256(sharedSecret, salt, info, 32)
     } finally {
       sharedSecret.fill(0)
     }

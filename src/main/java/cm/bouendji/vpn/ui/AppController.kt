@@ -273,30 +273,30 @@ class AppController(
 
     // ---------------- Auth ----------------
     fun authenticate() {
-        val f = authForm
+        val form = authForm
         // coerceIn keeps a stale or out-of-range index from throwing. It falls back to the first
         // or last country.
-        val dial = COUNTRIES[f.countryIndex.coerceIn(COUNTRIES.indices)].second
+        val dial = COUNTRIES[form.countryIndex.coerceIn(COUNTRIES.indices)].second
         // Rules are checked in order and the first one that fails is the one shown. Name and phone
         // rules apply only when registering.
         error = when {
-            f.register && f.lastName.isBlank() -> "Indique ton nom."
-            f.register && f.firstNames.isBlank() -> "Indique tes prénoms."
+            form.register && form.lastName.isBlank() -> "Indique ton nom."
+            form.register && form.firstNames.isBlank() -> "Indique tes prénoms."
             // Only digits are counted, so "12 34 5" has 5 digits and is rejected. The phone is
             // still sent as typed, prefixed with the dial code.
-            f.register && f.phone.filter(Char::isDigit).length < 6 -> "Numéro WhatsApp incomplet."
-            "@" !in f.email -> "Adresse e-mail invalide."
-            f.password.length < 8 -> "Huit caractères minimum pour le mot de passe."
+            form.register && form.phone.filter(Char::isDigit).length < 6 -> "Numéro WhatsApp incomplet."
+            "@" !in form.email -> "Adresse e-mail invalide."
+            form.password.length < 8 -> "Huit caractères minimum pour le mot de passe."
             else -> null
         }
         if (error != null) return
         scope.launch {
             busy = true
             runCatching {
-                withContext(Dispatchers.IO) { authenticateSession(f, dial) }
+                withContext(Dispatchers.IO) { authenticateSession(form, dial) }
             }.onSuccess {
                 signedIn = true
-                if (f.register) sheet = "welcome"
+                if (form.register) sheet = "welcome"
                 // The password is cleared only on success, so a failed attempt can be retried
                 // without retyping.
                 authForm = authForm.copy(password = "")

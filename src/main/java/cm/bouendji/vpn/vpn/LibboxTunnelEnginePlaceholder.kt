@@ -1,7 +1,7 @@
 package cm.bouendji.vpn.vpn
 
-private const val TODO_VERIFY_HOW_LIBBOX =
-    "TODO(verify against libbox X.Y.Z) : adaptateur non écrit."
+private const val ADAPTER_NOT_WRITTEN =
+    "Adaptateur non écrit."
 
 /**
  * Moteur de substitution : jamais disponible, chaque opération échoue.
@@ -16,7 +16,7 @@ class LibboxTunnelEnginePlaceholder : TunnelEngine {
     override val isAvailable = false
 
     override suspend fun start(request: TunnelRequest) = Result.failure<Unit>(
-        UnsupportedOperationException(TODO_VERIFY_HOW_LIBBOX),
+        UnsupportedOperationException(ADAPTER_NOT_WRITTEN),
     )
 
     /**
@@ -26,11 +26,11 @@ class LibboxTunnelEnginePlaceholder : TunnelEngine {
     }
 
     override suspend fun selectOutbound(tag: String) = Result.failure<Unit>(
-        UnsupportedOperationException("TODO(verify against libbox X.Y.Z) : bascule non écrite."),
+        UnsupportedOperationException("Bascule non écrite."),
     )
 
     override suspend fun measureDelayMs(tag: String, probeUrl: String, timeoutMs: Int) =
         Result.failure<Int>(
-            UnsupportedOperationException("TODO(verify against libbox X.Y.Z) : mesure non écrite."),
+            UnsupportedOperationException("Mesure non écrite."),
         )
 }

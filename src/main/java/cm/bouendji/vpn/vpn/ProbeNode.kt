@@ -14,9 +14,9 @@ internal suspend fun VpnTunnelService.probeNode(
 ): Pair<SingBoxConfig.PlanNode, Int?> = gate.withPermit {
     ServerBus.update(node.configId) { it.copy(probe = ProbeState.TESTING) }
     // The second parameter keeps its default; only the timeout is given.
-    val deferred = container.tunnelEngine.measureDelayMs(node.tag, timeoutMs = 5_000)
+    val result = container.tunnelEngine.measureDelayMs(node.tag, timeoutMs = 5_000)
     // A failed measurement becomes null, which is reported and stored as FAILED.
-    val delay = deferred.getOrNull()
+    val delay = result.getOrNull()
     meter.report(node.configId, delay != null, delay)
     ServerBus.update(node.configId) {
         it.copy(

@@ -117,9 +117,9 @@ fun HomeScreen(ctx: ShellContext) {
         // and is never diffed against old totals.
         if (total == null) { lastTotals = null; rates = 0.0 to 0.0; return@LaunchedEffect }
         lastTotals?.let { prev ->
-            val downBps = (total.downloadBytes - prev.second).coerceAtLeast(0) * 8.0 / 1_000_000
-            val upBps = (total.uploadBytes - prev.first).coerceAtLeast(0) * 8.0 / 1_000_000
-            rates = downBps to upBps
+            val downMbps = (total.downloadBytes - prev.second).coerceAtLeast(0) * 8.0 / 1_000_000
+            val upMbps = (total.uploadBytes - prev.first).coerceAtLeast(0) * 8.0 / 1_000_000
+            rates = downMbps to upMbps
         }
         lastTotals = total.uploadBytes to total.downloadBytes
     }
@@ -239,9 +239,9 @@ fun HomeScreen(ctx: ShellContext) {
                     )
                 }
                 if (state == TunnelState.CONNECTED) {
-                    val sus = traffic?.let { it.uploadBytes + it.downloadBytes } ?: 0L
-                    val bv = bytesLabel(sus)
-                    T("Session : ${bv.first} ${bv.second} échangés", color = t.label2, size = 13.sp,
+                    val sessionBytes = traffic?.let { it.uploadBytes + it.downloadBytes } ?: 0L
+                    val sessionLabel = bytesLabel(sessionBytes)
+                    T("Session : ${sessionLabel.first} ${sessionLabel.second} échangés", color = t.label2, size = 13.sp,
                         align = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(top = 4.dp))
                     Spacer(Modifier.height(16.dp))
                     val testing = servers.any { it.probe == ProbeState.TESTING }

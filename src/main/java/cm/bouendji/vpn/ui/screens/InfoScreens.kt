@@ -39,13 +39,13 @@ fun ChangelogScreen(ctx: ShellContext) {
 @Composable
 fun ReferralsScreen(ctx: ShellContext) {
     val c = ctx.c
-    val r = c.referral
+    val referral = c.referral
     Column(Modifier.fillMaxSize()) {
         NavBar("Inviter", { c.back() })
         ScreenColumn {
             LargeTitle("Mes parrainages")
             Group {
-                IconRow(Ic.Doc, "Ton code", r?.code ?: "…")
+                IconRow(Ic.Doc, "Ton code", referral?.code ?: "…")
             }
             GroupFooter(c.error, true)
         }

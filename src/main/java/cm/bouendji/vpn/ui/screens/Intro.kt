@@ -133,8 +133,8 @@ fun Mascot(modifier: Modifier = Modifier, float: Boolean = true) {
     val animatedOffset: Float = if (float) {
         // The transition only exists when float is true. Reverse repeat runs 0 → -8 dp in 3 s and
         // back again, so the image bobs up to 8 dp above its place every 6 s.
-        val animatedFloat = rememberInfiniteTransition(label = "float")
-        val y by animatedFloat.animateFloat(
+        val transition = rememberInfiniteTransition(label = "float")
+        val y by transition.animateFloat(
             initialValue = 0f,
             targetValue = -8f,
             animationSpec = infiniteRepeatable(

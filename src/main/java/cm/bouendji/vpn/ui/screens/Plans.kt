@@ -181,8 +181,8 @@ fun PlansScreen(ctx: ShellContext) {
 private fun serialOf(userId: String?): String {
     // Keeps only the digits, pads with '0' on the right and cuts to 8, so a null or digit-free id
     // gives "0000 0000", "u12" gives "1200 0000", and longer ids keep their first 8 digits.
-    val d = (userId.orEmpty()).filter(Char::isDigit).padEnd(8, '0').take(8)
-    return "$series ${d.take(4)} ${d.drop(4)}"
+    val digits = (userId.orEmpty()).filter(Char::isDigit).padEnd(8, '0').take(8)
+    return "$series ${digits.take(4)} ${digits.drop(4)}"
 }
 
 /**

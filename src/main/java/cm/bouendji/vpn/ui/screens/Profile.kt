@@ -167,18 +167,18 @@ fun ProfileScreen(ctx: ShellContext) {
             Spacer(Modifier.height(12.dp))
 
             // Trois chiffres clés.
-            val n = c.stats
+            val stats = c.stats
             // Traffic is upload plus download. Missing stats count as 0 only so that a unit can be
             // computed; the value itself is replaced by "—" below while the unit label stays.
-            val (dVal, dUnit) = bytesLabel((n?.bytesUp ?: 0L) + (n?.bytesDown ?: 0L))
-            val (sVal, sUnit) = durationOnline(n?.seconds ?: 0L)
+            val (dVal, dUnit) = bytesLabel((stats?.bytesUp ?: 0L) + (stats?.bytesDown ?: 0L))
+            val (sVal, sUnit) = durationOnline(stats?.seconds ?: 0L)
             // Remaining days are shown only for an active entitlement. Otherwise the value is "—",
             // even if daysRemaining is present.
             val active = me?.entitlement?.active == true
             Triplet(
                 listOf(
-                    Triple("protégés", if (n == null) "—" else dVal, dUnit),
-                    Triple("en ligne", if (n == null) "—" else sVal, sUnit),
+                    Triple("protégés", if (stats == null) "—" else dVal, dUnit),
+                    Triple("en ligne", if (stats == null) "—" else sVal, sUnit),
                     Triple("restant", if (active) me?.entitlement?.daysRemaining.toString() else "—", "jours"),
                 ),
             )
@@ -302,9 +302,9 @@ fun SettingsScreen(ctx: ShellContext) {
 fun SubscriptionScreen(ctx: ShellContext) {
     val c = ctx.c
     val t = LocalTokens.current
-    val e = c.me?.entitlement
+    val entitlement = c.me?.entitlement
     val sub = c.me?.subscription
-    val active = e?.active == true
+    val active = entitlement?.active == true
     Column(Modifier.fillMaxSize()) {
         NavBar("Profil", { c.back() })
         ScreenColumn {
@@ -314,8 +314,8 @@ fun SubscriptionScreen(ctx: ShellContext) {
             Banknote(height = 196.dp) {
                 Column(Modifier.fillMaxSize().padding(12.dp, 10.dp)) {
                     CurrentPlanCard(
-                        label = if (active) e?.planName ?: "Premium" else "Aucun forfait",
-                        detail = if (active) "${e?.daysRemaining} jours restants"
+                        label = if (active) entitlement?.planName ?: "Premium" else "Aucun forfait",
+                        detail = if (active) "${entitlement?.daysRemaining} jours restants"
                                  else "Expiré · choisis un forfait",
                         price = if (sub == null) null
                                 else if (sub.billingCycle == "monthly") "MENSUEL"
@@ -337,8 +337,8 @@ fun SubscriptionScreen(ctx: ShellContext) {
                 // This is the same test as active above. An active plan offers an extension, and
                 // anything else offers activation, both leading to the plans screen.
                 IconRow(
-                    if (e?.active == true) Ic.Plus else Ic.Bolt,
-                    if (e?.active == true) "Prolonger" else "Activer un forfait",
+                    if (entitlement?.active == true) Ic.Plus else Ic.Bolt,
+                    if (entitlement?.active == true) "Prolonger" else "Activer un forfait",
                     tone = IconTone.Accent,
                     onClick = { c.go(Screen.PLANS) },
                 )
@@ -346,7 +346,7 @@ fun SubscriptionScreen(ctx: ShellContext) {
 
             // The pending notice depends only on activationPending, so it can appear alongside
             // either the active or the expired card.
-            if (e?.activationPending == true) {
+            if (entitlement?.activationPending == true) {
                 GroupFooter(
                     "Activation en cours : ton paiement est confirmé, l'accès arrive dans quelques instants.",
                 )
@@ -575,10 +575,10 @@ fun HelpScreen(ctx: ShellContext) {
             GroupHeader("Plus aucun serveur ?")
             Group {
                 val active by ServerBus.active.collectAsState()
-                val st = ServerBus.servers.collectAsState().value.firstOrNull { it.configId == active }
+                val activeServer = ServerBus.servers.collectAsState().value.firstOrNull { it.configId == active }
                 IconRow(
                     Ic.Globe, "Serveur actuel",
-                    if (st != null) "Connecté à ${st.label} (${Regions.countryName(st.region)})"
+                    if (activeServer != null) "Connecté à ${activeServer.label} (${Regions.countryName(activeServer.region)})"
                     else "Chargement…",
                 )
                 IconRow(
