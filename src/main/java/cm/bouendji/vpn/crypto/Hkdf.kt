@@ -49,7 +49,7 @@ object Hkdf {
     }
     // PRK dérive du secret partagé : on l'efface localement par hygiène. Le sharedSecret
     // d'origine est purgé par `DeviceEnvelope.open` après l'appel.
-    prk.fill(0.toByte())
+    prk.fill(0)
     return out
   }
 }

@@ -18,8 +18,7 @@ internal suspend fun ApiClient.sendRaw(
     extraHeaders: Map<String, String>,
 ): RawResponse = withContext(Dispatchers.IO) {
     // sendRaw is called on Dispatchers.IO because execute() blocks the thread.
-    val media = ApiClient.JSON_MEDIA
-    val reqBody = body?.toByteArray(Charsets.UTF_8)?.toRequestBody(media)
+    val reqBody = body?.toByteArray(Charsets.UTF_8)?.toRequestBody(ApiClient.JSON_MEDIA)
     val builder = Request.Builder()
         .url(baseUrl + path)
         .method(method, reqBody)

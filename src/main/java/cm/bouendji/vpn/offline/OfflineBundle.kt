@@ -143,7 +143,7 @@ class OfflineBundle(
             return refuse(
                 Reason.SIGNATURE_UNAVAILABLE,
                 "La vérification Ed25519 n'est pas disponible sur cet appareil " +
-                    "(Android ${android.os.Build.VERSION.SDK_INT}).",
+                    "(Android ${Build.VERSION.SDK_INT}).",
             )
         }
         // Any change to the signed fields or to the envelope strings changes the message, so the

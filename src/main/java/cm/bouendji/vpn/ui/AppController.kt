@@ -14,6 +14,8 @@ import cm.bouendji.vpn.offline.ImportInbox
 import cm.bouendji.vpn.offline.OfflineBundle
 import cm.bouendji.vpn.vpn.ServerBus
 import cm.bouendji.vpn.vpn.ServerStatus
+import cm.bouendji.vpn.vpn.TunnelState
+import cm.bouendji.vpn.vpn.TunnelStateBus
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
@@ -191,8 +193,8 @@ class AppController(
             // consentement déjà accordé, tunnel à l'arrêt.
             if (screen == Screen.HOME && autoConnect && accessActive &&
                 hasConfiguration && !platform.needsVpnConsent() &&
-                cm.bouendji.vpn.vpn.TunnelStateBus.state.value ==
-                cm.bouendji.vpn.vpn.TunnelState.STOPPED
+                TunnelStateBus.state.value ==
+                TunnelState.STOPPED
             ) platform.toggleTunnel()
         }
     }
@@ -313,14 +315,14 @@ class AppController(
         scope.launch {
             busy = true
             // Un tunnel actif pointe vers un compte qu'on quitte : on l'arrête d'abord.
-            if (cm.bouendji.vpn.vpn.TunnelStateBus.state.value !=
-                cm.bouendji.vpn.vpn.TunnelState.STOPPED
+            if (TunnelStateBus.state.value !=
+                TunnelState.STOPPED
             ) platform.toggleTunnel()
             withContext(Dispatchers.IO) { runCatching { container.api.logout() }; container.vault.clear() }
             signedIn = false
             me = null; devices = emptyList(); stats = null; referral = null; order = null
             hasConfiguration = false
-            cm.bouendji.vpn.vpn.ServerBus.setServers(emptyList())
+            ServerBus.setServers(emptyList())
             stack.clear(); screen = Screen.AUTH
             busy = false
         }
@@ -399,14 +401,14 @@ class AppController(
         // While the tunnel is not STOPPED and the list is already filled, the live list is left as
         // it is so the statuses the tunnel keeps are not overwritten. If the list is empty, it is
         // rebuilt even while the tunnel runs.
-        if (cm.bouendji.vpn.vpn.TunnelStateBus.state.value !=
-            cm.bouendji.vpn.vpn.TunnelState.STOPPED &&
-            cm.bouendji.vpn.vpn.ServerBus.servers.value.isNotEmpty()) return
+        if (TunnelStateBus.state.value !=
+            TunnelState.STOPPED &&
+            ServerBus.servers.value.isNotEmpty()) return
         scope.launch {
             val nodes = withContext(Dispatchers.IO) { loadSyncNodes() }
-            cm.bouendji.vpn.vpn.ServerBus.setServers(
+            ServerBus.setServers(
                 nodes.map {
-                    cm.bouendji.vpn.vpn.ServerStatus(it.configId, it.tag, it.label, it.region)
+                    ServerStatus(it.configId, it.tag, it.label, it.region)
                 },
             )
         }
@@ -417,9 +419,9 @@ class AppController(
         preferredServer = configId
         // The choice is always persisted, but it is pushed to the tunnel only when one is running.
         scope.launch(Dispatchers.IO) { store.putString("vpn.preferredServer", configId) }
-        if (cm.bouendji.vpn.vpn.TunnelStateBus.state.value !=
-            cm.bouendji.vpn.vpn.TunnelState.STOPPED) selectInService(configId)
-        val name = cm.bouendji.vpn.vpn.ServerBus.servers.value
+        if (TunnelStateBus.state.value !=
+            TunnelState.STOPPED) selectInService(configId)
+        val name = ServerBus.servers.value
             .firstOrNull { it.configId == configId }?.label
         showToast(if (configId == ServerBus.AUTO) "Choix automatique du serveur le plus rapide."
             else "Serveur choisi : ${name ?: "—"}")
@@ -430,10 +432,10 @@ class AppController(
     fun testLatency() {
         // Only CONNECTED and NO_CONNECTION send the probe through the service. Every other state
         // uses direct TCP probes.
-        if (cm.bouendji.vpn.vpn.TunnelStateBus.state.value ==
-            cm.bouendji.vpn.vpn.TunnelState.CONNECTED ||
-            cm.bouendji.vpn.vpn.TunnelStateBus.state.value ==
-            cm.bouendji.vpn.vpn.TunnelState.NO_CONNECTION
+        if (TunnelStateBus.state.value ==
+            TunnelState.CONNECTED ||
+            TunnelStateBus.state.value ==
+            TunnelState.NO_CONNECTION
         ) { probeInService(); return }
         // Prevents two direct probe runs from overlapping.
         if (directTesting) return
@@ -500,8 +502,8 @@ class AppController(
                 if (value) "1" else "0"
             )
         }
-        if (cm.bouendji.vpn.vpn.TunnelStateBus.state.value !=
-            cm.bouendji.vpn.vpn.TunnelState.STOPPED
+        if (TunnelStateBus.state.value !=
+            TunnelState.STOPPED
         ) showToast("Appliqué à la prochaine connexion.")
     }
 
@@ -521,7 +523,7 @@ class AppController(
                     withContext(Dispatchers.IO) { container.vault.save(outcome.payload); recordImport(outcome) }
                     // The list is emptied first so the sync below is not skipped when a tunnel is
                     // running with an older, non-empty list.
-                    cm.bouendji.vpn.vpn.ServerBus.setServers(emptyList())
+                    ServerBus.setServers(emptyList())
                     syncServersFromVault()
                     // Synchro en arrière-plan dès que le réseau le permet.
                     scope.launch(Dispatchers.IO) { runCatching { refreshPrivate() } }

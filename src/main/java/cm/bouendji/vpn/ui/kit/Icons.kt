@@ -10,6 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.vector.PathParser
@@ -46,7 +47,7 @@ fun Icon(
         scale(scale, Offset.Zero) {
             paths.forEach { p ->
                 if (icon.filled || filled) {
-                    drawPath(p, color, style = androidx.compose.ui.graphics.drawscope.Fill)
+                    drawPath(p, color, style = Fill)
                 }
                 if (!icon.filled) {
                     drawPath(

@@ -209,8 +209,8 @@ fun AuthScreen(ctx: ShellContext) {
                     )
                 }
 
-                // Bloc communaut\u00e9 \u2014 pr\u00e9sent seulement si au moins un lien est renseign\u00e9.
-                // Les deux liens sont vides : rien n'est affich\u00e9.
+                // Bloc communauté — présent seulement si au moins un lien est renseigné.
+                // Les deux liens sont vides : rien n'est affiché.
                 if (BrandTokens.communityWhatsappUrl.isNotBlank() || BrandTokens.communityTelegramUrl.isNotBlank()) {
                     GroupHeader("Communauté")
                     Group {
@@ -224,7 +224,7 @@ fun AuthScreen(ctx: ShellContext) {
                                 onClick = { controller.platform.openUrl(BrandTokens.communityWhatsappUrl) },
                             )
                         }
-                        // S\u00e9parateur uniquement si les deux liens existent.
+                        // Séparateur uniquement si les deux liens existent.
                         if (BrandTokens.communityWhatsappUrl.isNotBlank() && BrandTokens.communityTelegramUrl.isNotBlank()) {
                             Divider(inset = 58.dp)
                         }

@@ -31,11 +31,10 @@ class HelpFaqItems(private val openIndex : MutableIntState,private val t : Token
     @Composable
     operator fun invoke()
      {
-        val scope=this@HelpFaqItems
         // A divider goes between entries, never above the first.
         FAQ.forEachIndexed { i, (q, a) ->
             if (i > 0) Divider()
-            val open = scope.openIndex.intValue == i
+            val open = openIndex.intValue == i
             // The chevron turns half a circle, from 0 to 180 degrees, as its entry opens.
             val chev by animateFloatAsState(if (open) 180f else 0f, label = "chevron")
             // Tapping the open entry stores -1 and closes it. Tapping another entry moves the
@@ -44,18 +43,18 @@ class HelpFaqItems(private val openIndex : MutableIntState,private val t : Token
                 Modifier
                     .fillMaxWidth()
                     .animateContentSize()
-                    .clickable { scope.openIndex.intValue = if (open) -1 else i },
+                    .clickable { openIndex.intValue = if (open) -1 else i },
             ) {
                 Row(
                     Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     T(q, weight = FontWeight.Medium, modifier = Modifier.weight(1f))
-                    Icon(Ic.ChevronDown, scope.t.label3, size = 16.dp, strokeWidth = 2.4f, modifier = Modifier.rotate(chev))
+                    Icon(Ic.ChevronDown, t.label3, size = 16.dp, strokeWidth = 2.4f, modifier = Modifier.rotate(chev))
                 }
                 if (open) T(
                     a,
-                    color = scope.t.label2,
+                    color = t.label2,
                     size = 15.sp,
                     lineHeight = 22.sp,
                     modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 14.dp),

@@ -12,15 +12,14 @@ class HelpImportRow(private val t : Tokens,private val controller : AppControlle
     @Composable
     operator fun invoke()
      {
-        val scope=this@HelpImportRow
-        val platform = scope.controller.platform
+        val platform = controller.platform
         // The click handler is remembered per platform, so recompositions pass ListRow the same
         // bound reference. A different platform rebinds pickOfflineFile.
         ListRow(
             title = "Importer un fichier de secours",
             icon = Ic.Download,
-            iconColor = scope.t.accent,
-            subtitle = "Fichier .bvpn envoy\u00e9 par le support",
+            iconColor = t.accent,
+            subtitle = "Fichier .bvpn envoyé par le support",
             chevron = true,
             onClick = remember(platform) { platform::pickOfflineFile },
         )

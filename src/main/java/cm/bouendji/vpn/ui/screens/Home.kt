@@ -167,12 +167,11 @@ fun HomeScreen(ctx: ShellContext) {
 
     // Pastille qui clignote uniquement pendant connexion/reconnexion.
     val blink = if (state == TunnelState.CONNECTING || state == TunnelState.RECONNECTING) {
-        val a = rememberInfiniteTransition(label = "blink").animateFloat(
+        rememberInfiniteTransition(label = "blink").animateFloat(
             1f, 0.35f,
             infiniteRepeatable(tween(500), RepeatMode.Reverse),
             label = "a",
-        )
-        a.value
+        ).value
     } else 1f
 
     Column(Modifier.fillMaxSize()) {

@@ -437,7 +437,7 @@ fun DevicesScreen(ctx: ShellContext) {
                 SmallRow(
                     spec = Ic.Arrow,
                     primary = "Se déconnecter",
-                    onClick = { ctx.c.logout() },
+                    onClick = { c.logout() },
                 )
             }
 

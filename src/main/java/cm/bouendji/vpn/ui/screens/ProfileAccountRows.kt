@@ -18,27 +18,22 @@ internal fun ColumnScope.ProfileAccountRows(
     response: ApiClient.MeResponse?,
     controller: AppController,
 ) {
-            val ic = Ic.Card
-            val accent = tokens.accent
             // Falls back to "Aucun" when the response, its entitlement or the plan name is null.
             val planName = response?.entitlement?.planName ?: "Aucun"
             // Keyed on controller so recomposition reuses the same click lambda until the
             // controller changes.
             val onSubscription: () -> Unit = remember(controller) { { controller.go(Screen.SUBSCRIPTION) } }
-            ListRow("Abonnement", icon = ic, iconColor = accent, value = planName, chevron = true,
+            ListRow("Abonnement", icon = Ic.Card, iconColor = tokens.accent, value = planName, chevron = true,
                     onClick = onSubscription)
             Divider(58.dp)
-            val ic1 = Ic.Devices
-            val inkIcon = tokens.inkIcon
             // Without server data, fall back to the locally known devices and a limit of one
             val used = if (response != null) response.devicesUsed
             else controller.devices.size
             val limit = if (response != null) response.devicesLimit else 1
             // Shown as "used / limit", e.g. 2 devices of 5 gives "2 / 5"; without a response and
             // with one local device it gives "1 / 1".
-            val s = "$used / $limit"
-            val controller1 = controller
-            val onDevices: () -> Unit = remember(controller1) { { controller1.go(Screen.DEVICES) } }
-            ListRow("Mes appareils", icon = ic1, iconColor = inkIcon, value = s, chevron = true,
+            val usage = "$used / $limit"
+            val onDevices: () -> Unit = remember(controller) { { controller.go(Screen.DEVICES) } }
+            ListRow("Mes appareils", icon = Ic.Devices, iconColor = tokens.inkIcon, value = usage, chevron = true,
                     onClick = onDevices)
 }

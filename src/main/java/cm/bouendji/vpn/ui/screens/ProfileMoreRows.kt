@@ -18,28 +18,21 @@ import cm.bouendji.vpn.ui.theme.Tokens
  */
 @Composable
 internal fun ColumnScope.ProfileMoreRows(tokens: Tokens, controller: AppController) {
-            val ic = Ic.UserPlus
-            val gold = tokens.gold
             // Remembered per controller so recomposition keeps the same lambda instance.
             val onInvite: () -> Unit = remember(controller) { { controller.go(Screen.INVITE) } }
-            ListRow("Inviter un ami", icon = ic, iconColor = gold, chevron = true, onClick = onInvite)
+            ListRow("Inviter un ami", icon = Ic.UserPlus, iconColor = tokens.gold, chevron = true, onClick = onInvite)
             Divider(58.dp)
-            val ic1 = Ic.Help
-            val mint = tokens.mint
-            val controller1 = controller
-            val onHelp: () -> Unit = remember(controller1) { { controller1.go(Screen.HELP) } }
-            ListRow("Aide", icon = ic1, iconColor = mint, chevron = true, onClick = onHelp)
+            val onHelp: () -> Unit = remember(controller) { { controller.go(Screen.HELP) } }
+            ListRow("Aide", icon = Ic.Help, iconColor = tokens.mint, chevron = true, onClick = onHelp)
             Divider(58.dp)
-            val ic2 = Ic.Gear
             // Fixed colour rather than a tokens value, so this tint does not follow theme tokens.
             val settingsTint = Color(0xFF6E7A72)
-            val controller2 = controller
-            val onSettings: () -> Unit = remember(controller2) {
-                    { controller2.go(Screen.SETTINGS) }
+            val onSettings: () -> Unit = remember(controller) {
+                    { controller.go(Screen.SETTINGS) }
                 }
             ListRow(
                     "Paramètres",
-                    icon = ic2,
+                    icon = Ic.Gear,
                     iconColor = settingsTint,
                     chevron = true,
                     onClick = onSettings,

@@ -34,25 +34,23 @@ internal fun ColumnScope.SettingsRows(tokens: Tokens, controller: AppController)
             }, trailing = @Composable
                     {
                         // Same "auto" test as the subtitle, so switch state and text always agree.
-                        val areEqual = controller.preferredServer == ServerBus.AUTO
-                        val controller1 = controller
+                        val isAuto = controller.preferredServer == ServerBus.AUTO
                         // Turning automatic selection off opens the server list for a manual choice
-                        val onServer: (Boolean) -> Unit = remember(controller1) { {
+                        val onServer: (Boolean) -> Unit = remember(controller) { {
                                 if (it) {
                                     // Switching on stores "auto" directly instead of navigating.
-                                    controller1.selectServer(ServerBus.AUTO)
+                                    controller.selectServer(ServerBus.AUTO)
                                 } else {
-                                    controller1.go(Screen.SERVERS)
+                                    controller.go(Screen.SERVERS)
                                 }
                             } }
-                        PillSwitch(areEqual, onServer)
+                        PillSwitch(isAuto, onServer)
                     })
             Divider(58.dp)
-            val ic = Ic.Power
             val killTint = Color(0xFFC2412D)
             val platform = controller.platform
             // The kill switch is not toggled in the app; tapping opens the system VPN settings
             // through the platform.
             val onKillSwitch: () -> Unit = remember(platform) { platform::openVpnSettings }
-            ListRow("Kill switch", icon = ic, iconColor = killTint, subtitle = "Bloquer Internet si le VPN se coupe", chevron = true, onClick = onKillSwitch)
+            ListRow("Kill switch", icon = Ic.Power, iconColor = killTint, subtitle = "Bloquer Internet si le VPN se coupe", chevron = true, onClick = onKillSwitch)
 }
