@@ -1,5 +1,3 @@
-@file:JvmName("DeviceAuthKt")
-
 package cm.bouendji.vpn.net
 
 /** En-tete portant le jeton d'appareil. */

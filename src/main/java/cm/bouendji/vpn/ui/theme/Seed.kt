@@ -1,1 +1,0 @@
-package cm.bouendji.vpn.ui.theme
