@@ -6,10 +6,7 @@ import cm.bouendji.vpn.ui.AppController
 import cm.bouendji.vpn.ui.kit.Divider
 import cm.bouendji.vpn.ui.kit.ListRow
 
-/**
- * Fixed marketing rows that read no controller state. Only the icon tints come from the theme
- * tokens.
- */
+/** The signed-in account's name and e-mail rows, read from the controller's profile. */
 private class OrderIdentityRows(
     private val c: AppController,
 ) : @Composable (ColumnScope) -> Unit {
