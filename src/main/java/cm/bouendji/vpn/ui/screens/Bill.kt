@@ -24,6 +24,7 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -86,7 +87,7 @@ internal fun Bill(plan: ApiClient.PlanDto, selected: Boolean, onSelect: () -> Un
                     Offset(size.width, 0f),
                     Offset(size.width, size.height),
                     1.dp.toPx(),
-                    pathEffect = androidx.compose.ui.graphics.PathEffect.dashPathEffect(
+                    pathEffect = PathEffect.dashPathEffect(
                         floatArrayOf(6f, 6f),
                     ),
                 )

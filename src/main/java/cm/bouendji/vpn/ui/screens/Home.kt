@@ -36,6 +36,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.scale
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -362,8 +363,8 @@ private fun PowerControl(state: TunnelState, reduceMotion: Boolean, onClick: () 
 private data class Quad(
     val title: String,
     val sub: String,
-    val dot: androidx.compose.ui.graphics.Color,
-    val halo: androidx.compose.ui.graphics.Color,
+    val dot: Color,
+    val halo: Color,
 )
 
 /** Panneau « Serveur » : le serveur actif, sinon celui choisi ; la rangée ouvre la liste. */

@@ -2,6 +2,7 @@ package cm.bouendji.vpn.ui.screens
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -391,7 +392,7 @@ fun DevicesScreen(ctx: ShellContext) {
             GroupHeader("Cet appareil")
             Group {
                 IconRow(
-                    Ic.Phone, current?.name ?: android.os.Build.MODEL,
+                    Ic.Phone, current?.name ?: Build.MODEL,
                     "Cet appareil · ${if (current != null) "lié" else "non lié"}",
                     trailing = {
                         // Point « lié/non lié », accent lumineux si non lié.
