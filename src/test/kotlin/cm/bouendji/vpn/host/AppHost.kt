@@ -94,11 +94,15 @@ abstract class AppHost(private val vpnConsent: Boolean = false) {
     }
 }
 
-/** Lets the main looper (splash delay, coroutines) and the IO threads run until [text] shows. */
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) {
+/**
+ * Lets the main looper (splash delay, coroutines) and the IO threads run until [text] shows;
+ * [whileWaiting] runs before each turn of the looper.
+ */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000, whileWaiting: () -> Unit = {}) {
     val end = System.currentTimeMillis() + timeoutMs
     while (onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
         check(System.currentTimeMillis() < end) { "« $text » n'apparaît pas :\n" + onRoot().printToString() }
+        whileWaiting()
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         Thread.sleep(10)
     }

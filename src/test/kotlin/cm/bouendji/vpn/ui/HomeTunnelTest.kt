@@ -4,23 +4,20 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cm.bouendji.vpn.MainActivity
 import cm.bouendji.vpn.host.AppHost
 import cm.bouendji.vpn.host.ShadowTunBuilder
 import cm.bouendji.vpn.host.VpnServiceRunner
+import cm.bouendji.vpn.host.tab
+import cm.bouendji.vpn.host.waitForText
 import cm.bouendji.vpn.vpn.TunnelState
 import cm.bouendji.vpn.vpn.TunnelStateBus
 import java.util.concurrent.TimeUnit
@@ -104,17 +101,9 @@ class HomeTunnelTest : AppHost(vpnConsent = true) {
 
     private fun tab(label: String) {
         see(label)
-        ui.onNode(hasText(label) and isSelectable()).performClick()
+        ui.tab(label)
     }
 
     /** Runs the recorded service starts and the main looper until [text] shows. */
-    private fun see(text: String) {
-        val end = System.currentTimeMillis() + 15_000
-        while (ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "« $text » n'apparaît pas :\n" + ui.onRoot().printToString() }
-            runner.deliver()
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-    }
+    private fun see(text: String) = ui.waitForText(text) { runner.deliver() }
 }
